@@ -1,0 +1,127 @@
+package in.bratelor.apptrials;
+
+import android.os.Bundle;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.design.widget.Snackbar;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import c.d;
+import c.l;
+
+import com.a.a.a.k;
+
+import in.bratelor.apptrials.module.c.BaseActivity;
+import in.bratelor.apptrials.module.c.Utils;
+import in.bratelor.apptrials.module.f.TermsResponse;
+
+/**
+ * Terms screen that fetches its content from the API and reports loading and failure through one
+ * reused snackbar.
+ */
+public class TermsAndConditionActivity extends BaseActivity {
+
+    Snackbar snackbar;
+    CoordinatorLayout coordinatorLayout;
+    TextView titleView, bodyView;
+
+    public static String countryCode = "in";
+    public String country;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_terms_and_condition);
+
+        initViews();
+        loadTerms();
+
+        com.a.a.a.a_2.c().a(new k("Terms & Conditions Viewed"));
+    }
+
+    private void initViews(){
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        a(toolbar);
+        f().a(true);
+        f().b(true);
+        f().c(false);
+
+        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        country = countryCode;
+
+        titleView = (TextView) findViewById(R.id.terms_textview0);
+        bodyView = (TextView) findViewById(R.id.terms_textview1);
+
+        titleView.setTypeface(defaultTypeface);
+        bodyView.setTypeface(defaultTypeface);
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        onBackPressed();
+        return true;
+    }
+
+    public void showSnackbar(CharSequence message, int length, boolean hasAction, CharSequence actionMessage, View.OnClickListener actionListener){
+
+        if ( snackbar != null && snackbar.c() ) {
+            snackbar.b();
+        }
+
+        snackbar = Snackbar.a(coordinatorLayout, message, length);
+        // A duration of -1 keeps this snackbar up until it is dismissed.
+        snackbar.e(-1);
+
+        if ( hasAction )
+        {
+            snackbar.a(actionMessage, actionListener);
+        }
+
+        snackbar.a();
+    }
+
+    public void dismissSnackbar(){
+        if ( snackbar != null && snackbar.c() ) {
+            snackbar.b();
+        }
+    }
+
+    /**
+     * Shows a waiting snackbar until a response arrives. A network failure shows RETRY, which
+     * calls this method again.
+     */
+    public void loadTerms() {
+
+        showSnackbar("Please wait, getting content...", Snackbar.LENGTH_INDEFINITE, false, null, null);
+
+        int time_now = Utils.currentTimestamp();
+        // Each request is signed with the same current timestamp that is sent with it.
+        apiService.getTerms(country, time_now, Utils.buildSignature(getApplicationContext(), time_now))
+
+                .a(new d<TermsResponse>() {
+                    @Override
+                    public void a(c.b_2<TermsResponse> call, l<TermsResponse> response) {
+                        dismissSnackbar();
+
+                        // Assumes a parsed body; a null body makes the next line throw.
+                        TermsResponse termsResponse = response.a();
+                        bodyView.setText(toSpanned(termsResponse.content));
+                    }
+
+                    @Override
+                    public void a(c.b_2<TermsResponse> call, Throwable t) {
+                        showSnackbar("Couldn't connect, please check your internet connection.", Snackbar.LENGTH_INDEFINITE, true, "RETRY", new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                loadTerms();
+                            }
+                        });
+                    }
+                });
+    }
+
+}
