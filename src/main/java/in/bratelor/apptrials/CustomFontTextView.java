@@ -32,7 +32,7 @@ public class CustomFontTextView extends TextView {
 		if (attrs != null) {
 			// The styled array must be recycled once read, which is done even when no font name is
 			// given.
-			TypedArray ta = getContext().obtainStyledAttributes(attrs, AppResources.Styleable.CustomFontTextView);
+			TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.CustomFontTextView);
 
 			// First attribute holds the font file name inside assets/fonts
 			String fontName = ta.getString(0);

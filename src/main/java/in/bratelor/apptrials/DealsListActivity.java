@@ -1,6 +1,6 @@
 package in.bratelor.apptrials;
 
-import a.ac;
+import okhttp3.ResponseBody;
 
 import android.app.Activity;
 import android.app.PendingIntent;
@@ -27,21 +27,21 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.d;
-import c.l;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.a.a.a.k;
+import com.google.gson.Gson;
 
-import in.bratelor.apptrials.module.a.CustomTabsConnection;
-import in.bratelor.apptrials.module.a.CustomTabsHelper;
+import in.bratelor.apptrials.module.customtabs.CustomTabsConnection;
+import in.bratelor.apptrials.module.customtabs.CustomTabsHelper;
 import in.bratelor.apptrials.module.b.DealsAdapter;
 import in.bratelor.apptrials.module.c.BaseActivity;
 import in.bratelor.apptrials.module.c.Utils;
 import in.bratelor.apptrials.module.e.DealsItemListener;
 import in.bratelor.apptrials.module.f.Deal;
 import in.bratelor.apptrials.module.f.DealList;
-import in.bratelor.apptrials.module.f.Store;
-import in.bratelor.apptrials.module.f.StorePage;
+import in.bratelor.apptrials.module.model.Store2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,10 +99,10 @@ public class DealsListActivity extends BaseActivity implements CustomTabsHelper.
 
     public String typeFilter = "";
 
-    public List<Store> stores;
+    public List<Store2> stores;
     public List<String> typeList;
-    public List<Store> categories;
-    public Store selectedStore;
+    public List<Store2> categories;
+    public Store2 selectedStore;
 
     public String dealType = "";
 
@@ -126,8 +126,8 @@ public class DealsListActivity extends BaseActivity implements CustomTabsHelper.
             // "all" takes the three serialized filter lists, which must all be present; any other
             // type is used directly as the filter name for the single store passed in "data".
             if ( dealType.equals("all")){
-                categories = (List<Store>) bundle.getSerializable("categoriesIdsList");
-                stores = (List<Store>) bundle.getSerializable("storeIdsList");
+                categories = (List<Store2>) bundle.getSerializable("categoriesIdsList");
+                stores = (List<Store2>) bundle.getSerializable("storeIdsList");
                 typeList = (List<String>) bundle.getSerializable("typesList");
 
                 appendFilters("categoryId", categories);
@@ -140,15 +140,15 @@ public class DealsListActivity extends BaseActivity implements CustomTabsHelper.
             }
             else
             {
-                selectedStore = (Store) bundle.getSerializable("data");
+                selectedStore = (Store2) bundle.getSerializable("data");
 
                 appendFilter(dealType, selectedStore.id);
             }
         }
 
         customTabsHelper = new CustomTabsHelper();
-        customTabsHelper.bind(this, new CustomTabsConnection(getApplicationContext()));
-        customTabsHelper.setListener(this);
+        customTabsHelper.setup(this, new CustomTabsConnection(getApplicationContext()));
+        customTabsHelper.setActivity(this);
 
         initViews();
 
@@ -192,8 +192,8 @@ public class DealsListActivity extends BaseActivity implements CustomTabsHelper.
         deal.type = "loadmore";
         deals.add(deal);
 
-        titleView.setTypeface(defaultTypeface);
-        emptyView.setTypeface(defaultTypeface);
+        titleView.setTypeface(typeface);
+        emptyView.setTypeface(typeface);
 
     }
 
@@ -218,12 +218,12 @@ public class DealsListActivity extends BaseActivity implements CustomTabsHelper.
 
         loadDeals(page);
 
-        dealsRecyclerView.a(new RecyclerView.m() {
+        dealsRecyclerView.a(new RecyclerView.OnScrollListener() {
 
             int scrolledY = 0;
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 scrolledY += dy;
 
                 // Only downward scrolling can trigger a load.
@@ -251,8 +251,8 @@ public class DealsListActivity extends BaseActivity implements CustomTabsHelper.
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 if (scrolledY == 0 && newState == RecyclerView.SCROLL_STATE_IDLE) {
 
                 }
@@ -267,28 +267,28 @@ public class DealsListActivity extends BaseActivity implements CustomTabsHelper.
 
         apiService.getDeals(countryCode, pageNumber, timestamp, Utils.buildSignature(getApplicationContext(), timestamp), storeIds, categoryIds, typeFilter)
 
-                .a(new d<ac>() {
+                .enqueue(new Callback<ResponseBody>() {
                     @Override
-                    public void a(c.b_2<ac> call, l<ac> response) {
+                    public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
 
                         try {
 
-                            String jsonresponse = response.a().g();
+                            String jsonresponse = response.body().string();
 
-                            com.google.a.e gson = new com.google.a.e();
-                            DealsListActivity.this.response = gson.a(jsonresponse, DealList.class);
+                            Gson gson = new Gson();
+                            DealsListActivity.this.response = gson.fromJson(jsonresponse, DealList.class);
 
                             //Remove the trailing "loadmore" item
                             deals.remove(deals.size()-1);
-                            adapter.e();
+                            adapter.notifyDataSetChanged();
 
                             //Add returned data
-                            deals.addAll(DealsListActivity.this.response.deals);
+                            deals.addAll(DealsListActivity.this.response.items);
 
                             // Timestamps are in seconds; multiplied by 1000 for milliseconds and
                             // shown to the nearest minute.
-                            for ( Deal deal: DealsListActivity.this.response.deals ){
-                                deal.relativeTime = DateUtils.getRelativeTimeSpanString(deal.timestamp * (long)1000, System.currentTimeMillis(), 60000);
+                            for ( Deal deal: DealsListActivity.this.response.items ){
+                                deal.relativeTime = DateUtils.getRelativeTimeSpanString(deal.createdAt * (long)1000, System.currentTimeMillis(), 60000);
                             }
 
                             if ( deals.size() == 0 ){
@@ -301,7 +301,7 @@ public class DealsListActivity extends BaseActivity implements CustomTabsHelper.
 
                             // A page of fewer than 30 deals is taken as the last one, so no marker
                             // is added back; 30 or more keeps paging.
-                            if ( DealsListActivity.this.response.deals.size() < 30 ){
+                            if ( DealsListActivity.this.response.items.size() < 30 ){
                                 hasMorePages = false;
                             }
                             else
@@ -314,7 +314,7 @@ public class DealsListActivity extends BaseActivity implements CustomTabsHelper.
                                 deals.add(deal);
                             }
 
-                            adapter.e();
+                            adapter.notifyDataSetChanged();
 
                             page++;
 
@@ -333,12 +333,12 @@ public class DealsListActivity extends BaseActivity implements CustomTabsHelper.
                             deal.type = "reload";
                             deals.add(deal);
 
-                            adapter.e();
+                            adapter.notifyDataSetChanged();
                         }
                     }
 
                     @Override
-                    public void a(c.b_2<ac> call, Throwable t) {
+                    public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
 
                         hasMorePages = true;
 
@@ -350,7 +350,7 @@ public class DealsListActivity extends BaseActivity implements CustomTabsHelper.
                         deal.type = "reload";
                         deals.add(deal);
 
-                        adapter.e();
+                        adapter.notifyDataSetChanged();
 
                     }
                 });
@@ -396,9 +396,9 @@ public class DealsListActivity extends BaseActivity implements CustomTabsHelper.
     /**
      * The stores list must not be null.
      */
-    public void appendFilters(String filterType, List<Store> storesList){
+    public void appendFilters(String filterType, List<Store2> storesList){
 
-        for ( Store store: storesList ){
+        for ( Store2 store: storesList ){
             appendFilter(filterType, store.id);
         }
     }
@@ -446,11 +446,11 @@ public class DealsListActivity extends BaseActivity implements CustomTabsHelper.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         customTabsIntent.a(icon, "Share Link", pendingIntent, true);
 
-        CustomTabsHelper.openTab(this, customTabsIntent.a(), Uri.parse(url), new CustomTabsHelper.CustomTabsNavigationCallback(){
+        CustomTabsHelper.openCustomTab(this, customTabsIntent.a(), Uri.parse(url), new CustomTabsHelper.CustomTabsNavigationCallback(){
             @Override
             public void onNavigated(Activity caller, Uri uri) {
 
-                StorePage storePage = new StorePage();
+                Store2 storePage = new Store2();
                 storePage.url = url;
 
                 Intent intent = new Intent(getApplicationContext(), StoreWebViewActivity.class);
@@ -526,15 +526,14 @@ public class DealsListActivity extends BaseActivity implements CustomTabsHelper.
     protected void onDestroy() {
         super.onDestroy();
         // Unbinds the custom tabs service that was bound in onCreate.
-        customTabsHelper.unbind(this);
+        customTabsHelper.release(this);
     }
 
     @Override
-    public void setSession(android.support.a.e session) {
+    public void onSessionCreated(android.support.a.e session) {
         this.session = session;
     }
 
-    @Override
     public void init() {
 
     }

@@ -1,6 +1,6 @@
 package in.bratelor.apptrials;
 
-import a.ac;
+import okhttp3.ResponseBody;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -41,10 +41,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.l;
+import retrofit2.Response;
 
 import com.a.a.a.k;
-import com.b.a.r;
+import com.google.gson.Gson;
+import com.squareup.picasso.Picasso;
 import com.lapism.searchview.SearchView;
 import com.synnapps.carouselview.CarouselView;
 import com.synnapps.carouselview.ImageListener;
@@ -173,7 +174,7 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
     ImageListener carouselImageListener = new ImageListener() {
         @Override
         public void setImageForPosition(final int position, ImageView imageView) {
-            r.a(getApplicationContext()).a(countryData.imageBaseUrl + countryData.carouselItems.get(position).imageUrl).a(R.drawable.app_default).b(R.drawable.app_default).a().a(imageView);
+            Picasso.with(getApplicationContext()).load(countryData.imageBaseUrl + countryData.carouselItems.get(position).imageUrl).placeholder(R.drawable.app_default).error(R.drawable.app_default).fit().into(imageView);
 
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -477,8 +478,8 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
                 inputStream.close();
                 receiveString = stringBuilder.toString();
 
-                com.google.a.e gson = new com.google.a.e();
-                countryData = gson.a(receiveString, CountryContent.class);
+                Gson gson = new Gson();
+                countryData = gson.fromJson(receiveString, CountryContent.class);
                 // The image base URL is stored together with every successful load, so carousel
                 // images and other screens use the same base as the loaded content.
                 preferences.setImageBaseUrl(countryData.imageBaseUrl);
@@ -497,8 +498,8 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
                     }
                     inputStream.close();
                     receiveString = stringBuilder.toString();
-                    com.google.a.e gson = new com.google.a.e();
-                    countryData = gson.a(receiveString, CountryContent.class);
+                    Gson gson = new Gson();
+                    countryData = gson.fromJson(receiveString, CountryContent.class);
                     preferences.setImageBaseUrl(countryData.imageBaseUrl);
                 }
             } catch (Exception assetError) {
@@ -514,8 +515,8 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
                         }
                         inputStream.close();
                         receiveString = stringBuilder.toString();
-                        com.google.a.e gson = new com.google.a.e();
-                        countryData = gson.a(receiveString, CountryContent.class);
+                        Gson gson = new Gson();
+                        countryData = gson.fromJson(receiveString, CountryContent.class);
                         preferences.setImageBaseUrl(countryData.imageBaseUrl);
                     }
                 } catch (Exception defaultFileError) {
@@ -531,8 +532,8 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
                             }
                             inputStream.close();
                             receiveString = stringBuilder.toString();
-                            com.google.a.e gson = new com.google.a.e();
-                            countryData = gson.a(receiveString, CountryContent.class);
+                            Gson gson = new Gson();
+                            countryData = gson.fromJson(receiveString, CountryContent.class);
                             preferences.setImageBaseUrl(countryData.imageBaseUrl);
                         }
                     } catch (Exception defaultAssetError) {
@@ -563,13 +564,13 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
         if (currentTimestamp - lastFetch < 10 * 60) {
             Logger.debug("Last fetch " + (currentTimestamp - lastFetch) + " secs ago - home");
         } else {
-            c.b_2<ac> apiCall = apiService.getCountryData(countryCode, currentTimestamp, Utils.buildSignature(getApplicationContext(), currentTimestamp));
-            apiCall.a(new c.d<ac>() {
+            retrofit2.Call<ResponseBody> apiCall = apiService.getCountryData(countryCode, currentTimestamp, Utils.buildSignature(getApplicationContext(), currentTimestamp));
+            apiCall.enqueue(new retrofit2.Callback<ResponseBody>() {
                 @Override
-                public void a(c.b_2<ac> call, l<ac> response) {
+                public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
                     try {
-                        String jsonReponse = response.a().g();
-                        CountryContent countryNewData = new com.google.a.e().a(jsonReponse, CountryContent.class);
+                        String jsonReponse = response.body().string();
+                        CountryContent countryNewData = new Gson().fromJson(jsonReponse, CountryContent.class);
 
                         // Responses with version 0 are ignored and are neither saved nor applied.
                         if (countryNewData.version != 0) {
@@ -598,7 +599,7 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
                 }
 
                 @Override
-                public void a(c.b_2<ac> call, Throwable t) {
+                public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
                     com.a.a.a_2.a(t);
                 }
             });
@@ -863,7 +864,6 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
         }
     }
 
-    @Override
     public void init() {
     }
 

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import in.bratelor.apptrials.module.c.BaseActivity;
-import in.bratelor.apptrials.module.f.StorePage;
+import in.bratelor.apptrials.module.model.Store2;
 
 /**
  * Shows a store page in a WebView with popup window support and a progress bar. The "store" extra
@@ -33,7 +33,7 @@ public class StoreWebViewActivity extends BaseActivity {
     RelativeLayout webviewContainer;
     RelativeLayout errorLayout;
     ImageView closeButton;
-    StorePage store;
+    Store2 store;
     Toolbar toolbar;
     TextView titleView;
     ProgressBar progressBar;
@@ -52,7 +52,7 @@ public class StoreWebViewActivity extends BaseActivity {
         setContentView(R.layout.activity_web_view);
 
         if ( this.getIntent().getExtras() != null ){
-            store = (StorePage) this.getIntent().getExtras().getSerializable("store");
+            store = (Store2) this.getIntent().getExtras().getSerializable("store");
         }
 
         initViews();
@@ -72,7 +72,7 @@ public class StoreWebViewActivity extends BaseActivity {
 
         hideProgress(progressBar);
 
-        titleView.setTypeface(defaultTypeface);
+        titleView.setTypeface(typeface);
 
         closeButton.setOnClickListener(this);
     }

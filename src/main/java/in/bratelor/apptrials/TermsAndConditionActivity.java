@@ -8,8 +8,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import c.d;
-import c.l;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.a.a.a.k;
 
@@ -55,8 +55,8 @@ public class TermsAndConditionActivity extends BaseActivity {
         titleView = (TextView) findViewById(R.id.terms_textview0);
         bodyView = (TextView) findViewById(R.id.terms_textview1);
 
-        titleView.setTypeface(defaultTypeface);
-        bodyView.setTypeface(defaultTypeface);
+        titleView.setTypeface(typeface);
+        bodyView.setTypeface(typeface);
 
     }
 
@@ -73,8 +73,8 @@ public class TermsAndConditionActivity extends BaseActivity {
         }
 
         snackbar = Snackbar.a(coordinatorLayout, message, length);
-        // A duration of -1 keeps this snackbar up until it is dismissed.
-        snackbar.e(-1);
+        // Kept up until it is dismissed.
+        snackbar.e(Snackbar.LENGTH_INDEFINITE);
 
         if ( hasAction )
         {
@@ -102,18 +102,18 @@ public class TermsAndConditionActivity extends BaseActivity {
         // Each request is signed with the same current timestamp that is sent with it.
         apiService.getTerms(country, time_now, Utils.buildSignature(getApplicationContext(), time_now))
 
-                .a(new d<TermsResponse>() {
+                .enqueue(new Callback<TermsResponse>() {
                     @Override
-                    public void a(c.b_2<TermsResponse> call, l<TermsResponse> response) {
+                    public void onResponse(retrofit2.Call<TermsResponse> call, Response<TermsResponse> response) {
                         dismissSnackbar();
 
                         // Assumes a parsed body; a null body makes the next line throw.
-                        TermsResponse termsResponse = response.a();
+                        TermsResponse termsResponse = response.body();
                         bodyView.setText(toSpanned(termsResponse.content));
                     }
 
                     @Override
-                    public void a(c.b_2<TermsResponse> call, Throwable t) {
+                    public void onFailure(retrofit2.Call<TermsResponse> call, Throwable t) {
                         showSnackbar("Couldn't connect, please check your internet connection.", Snackbar.LENGTH_INDEFINITE, true, "RETRY", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

@@ -1,6 +1,6 @@
 package in.bratelor.apptrials.module.b;
 
-import a.ac;
+import okhttp3.ResponseBody;
 
 import android.app.Activity;
 import android.content.Context;
@@ -16,10 +16,10 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import c.l;
+import retrofit2.Response;
 
 import com.a.a.a.k;
-import com.b.a.r;
+import com.squareup.picasso.Picasso;
 
 import in.bratelor.apptrials.CustomFontTextView;
 import in.bratelor.apptrials.DealsListActivity;
@@ -182,7 +182,7 @@ public class DealsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
             });
 
-            final CharSequence timeStamp = deals.get(holderView.e()).timeAgo;
+            final CharSequence timeStamp = deals.get(holderView.e()).relativeTime;
 
             if (timeStamp.toString().equals("0 minutes ago")) {
                 CharSequence timestamp = "Just Now";
@@ -192,7 +192,7 @@ public class DealsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 holder.timestampText.setText(timeStamp);
             }
 
-            r.a(context).a(deals.get(holderView.e()).imageUrl).a(R.drawable.app_default).b(R.drawable.app_default).a(holder.storeImage);
+            Picasso.with(context).load(deals.get(holderView.e()).imageUrl).placeholder(R.drawable.app_default).error(R.drawable.app_default).into(holder.storeImage);
 
             holder.dealLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -202,9 +202,9 @@ public class DealsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                     if ((shortUrl != null && shortUrl.length() > 0) || (deal_coupon != null && deal_coupon.length() > 0)) {
                         if (activity instanceof HomeActivity) {
-                            ((HomeActivity) activity).showDealDetails(deals.get(holder.e()).title, deals.get(holder.e()).coupon, deals.get(holder.e()).shortUrl, deals.get(holder.e()).url, deals.get(holder.e()).storeId, deals.get(holder.e()).storeName);
+                            ((HomeActivity) activity).showDealDetails(deals.get(holder.e()).title, deals.get(holder.e()).shortUrl, deals.get(holder.e()).coupon, deals.get(holder.e()).url, deals.get(holder.e()).storeId, deals.get(holder.e()).storeName);
                         } else if (activity instanceof DealsListActivity) {
-                            ((DealsListActivity) activity).showDealDetails(deals.get(holder.e()).title, deals.get(holder.e()).coupon, deals.get(holder.e()).shortUrl, deals.get(holder.e()).url, deals.get(holder.e()).storeId, deals.get(holder.e()).storeName);
+                            ((DealsListActivity) activity).showDealDetails(deals.get(holder.e()).title, deals.get(holder.e()).shortUrl, deals.get(holder.e()).coupon, deals.get(holder.e()).url, deals.get(holder.e()).storeId, deals.get(holder.e()).storeName);
                         }
                     } else {
                         openDeal(view, holder.e(), activity);
@@ -236,13 +236,13 @@ public class DealsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private void openDeal(View v, int position, Activity activity) {
         try {
             int timeStamp = Utils.currentTimestamp();
-            BaseActivity.apiService.trackDealClick(deals.get(position).id, timeStamp, Utils.buildSignature(context, timeStamp)).a(new c.d<ac>() {
+            BaseActivity.apiService.trackDealClick(deals.get(position).id, timeStamp, Utils.buildSignature(context, timeStamp)).enqueue(new retrofit2.Callback<ResponseBody>() {
                 @Override
-                public void a(c.b_2<ac> call, l<ac> response) {
+                public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
                 }
 
                 @Override
-                public void a(c.b_2<ac> call, Throwable t) {
+                public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
                 }
             });
         } catch (Exception ignored) {

@@ -22,7 +22,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         io.a.a.a.c_2.a(this, new com.a.a.a_2());
         preferences = new Preferences(getApplicationContext()).getInstance();
         typeface = Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/Gandhi_Sans_Regular.ttf");
-        apiService = ApiClient.getInstance().a(ApiService.class);
+        apiService = ApiClient.getInstance().create(ApiService.class);
 
         init();
     }

@@ -1,6 +1,6 @@
 package in.bratelor.apptrials.module.fragment;
 
-import a.ac;
+import okhttp3.ResponseBody;
 
 import android.app.Activity;
 import android.content.Context;
@@ -14,7 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import c.l;
+import retrofit2.Response;
 
 import com.google.gson.Gson;
 
@@ -24,10 +24,10 @@ import in.bratelor.apptrials.module.c.BaseActivity;
 import in.bratelor.apptrials.module.c.Logger;
 import in.bratelor.apptrials.module.c.Preferences;
 import in.bratelor.apptrials.module.c.Utils;
-import in.bratelor.apptrials.module.listener.DealsItemListener;
+import in.bratelor.apptrials.module.e.DealsItemListener;
+import in.bratelor.apptrials.module.f.Deal;
+import in.bratelor.apptrials.module.f.DealList;
 import in.bratelor.apptrials.module.listener.OnFragmentInteractionListener;
-import in.bratelor.apptrials.module.model.Deal;
-import in.bratelor.apptrials.module.model.DealList;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -177,7 +177,7 @@ public class DealsFragment extends Fragment implements DealsItemListener {
                 Deal loadmore = new Deal();
                 loadmore.type = "loadmore";
                 dealList.add(loadmore);
-                adapter.e();
+                adapter.notifyDataSetChanged();
                 fetchDeals(false, true);
                 page = 2;
             }
@@ -251,15 +251,15 @@ public class DealsFragment extends Fragment implements DealsItemListener {
             countryCode = defaultCountry;
         }
         int timestamp = Utils.currentTimestamp();
-        BaseActivity.apiService.getDeals(countryCode, page, timestamp, Utils.buildSignature(context, timestamp), filterType, filterValue, sortOrder).a(new c.d<ac>() {
+        BaseActivity.apiService.getDeals(countryCode, page, timestamp, Utils.buildSignature(context, timestamp), filterType, filterValue, sortOrder).enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
-            public void a(c.b_2<ac> call, l<ac> response) {
+            public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String json = response.a().g();
+                    String json = response.body().string();
                     Gson gson = new Gson();
                     deals = gson.fromJson(json, DealList.class);
                     dealList.remove(dealList.size() - 1);
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                     dealList.addAll(deals.items);
                     for (Deal deal : deals.items) {
                         deal.relativeTime = DateUtils.getRelativeTimeSpanString(deal.createdAt * 1000L, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS);
@@ -276,30 +276,31 @@ public class DealsFragment extends Fragment implements DealsItemListener {
                         loadmore.type = "loadmore";
                         dealList.add(loadmore);
                     }
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                     DealsFragment.this.page++;
                 } catch (Exception e) {
                     // On a bad response, the placeholder becomes a "reload" row and paging is
-                    // re-enabled, so tapping it calls onDealsItemClick and retries the same page.
+                    // re-enabled, so tapping it calls onRetryRequested and retries the same page.
                     swipeRefreshLayout.setRefreshing(false);
                     hasMorePages = true;
                     dealList.remove(dealList.size() - 1);
                     Deal reload = new Deal();
                     reload.type = "reload";
                     dealList.add(reload);
+                    adapter.notifyDataSetChanged();
                     com.a.a.a_2.a(e);
                 }
             }
 
             @Override
-            public void a(c.b_2<ac> call, Throwable t) {
+            public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
                 swipeRefreshLayout.setRefreshing(false);
                 hasMorePages = true;
                 dealList.remove(dealList.size() - 1);
                 Deal reload = new Deal();
                 reload.type = "reload";
                 dealList.add(reload);
-                adapter.e();
+                adapter.notifyDataSetChanged();
                 com.a.a.a_2.a(t);
             }
         });
@@ -325,11 +326,11 @@ public class DealsFragment extends Fragment implements DealsItemListener {
             }
         }
         BaseActivity.apiService.getDeals(countryCode, 1, timestamp, Utils.buildSignature(context, timestamp), filterType, filterValue, sortOrder)
-                .a(new c.d<ac>() {
+                .enqueue(new retrofit2.Callback<ResponseBody>() {
                     @Override
-                    public void a(c.b_2<ac> call, l<ac> response) {
+                    public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
                         try {
-                            String json = response.a().g();
+                            String json = response.body().string();
                             Logger.debug(json);
                             Gson gson = new Gson();
                             deals = gson.fromJson(json, DealList.class);
@@ -359,7 +360,7 @@ public class DealsFragment extends Fragment implements DealsItemListener {
                                     Deal loadmore = new Deal();
                                     loadmore.type = "loadmore";
                                     dealList.add(loadmore);
-                                    adapter.e();
+                                    adapter.notifyDataSetChanged();
                                     swipeRefreshLayout.setRefreshing(false);
                                     hasMorePages = true;
                                 }
@@ -369,7 +370,7 @@ public class DealsFragment extends Fragment implements DealsItemListener {
                                 Deal loadmore = new Deal();
                                 loadmore.type = "loadmore";
                                 dealList.add(loadmore);
-                                adapter.e();
+                                adapter.notifyDataSetChanged();
                                 swipeRefreshLayout.setRefreshing(false);
                                 hasMorePages = true;
                             }
@@ -380,7 +381,7 @@ public class DealsFragment extends Fragment implements DealsItemListener {
                     }
 
                     @Override
-                    public void a(c.b_2<ac> call, Throwable t) {
+                    public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
                         com.a.a.a_2.a(t);
                         swipeRefreshLayout.setRefreshing(false);
                     }
@@ -409,7 +410,7 @@ public class DealsFragment extends Fragment implements DealsItemListener {
     }
 
     @Override
-    public void onDealsItemClick(View view, String type, int position) {
+    public void onRetryRequested(View view, String type, int position) {
         fetchPage(page);
     }
 }

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.r;
+import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
 
 import in.bratelor.apptrials.CategoryDetailActivity;
@@ -101,7 +101,7 @@ public class StoreFragment extends Fragment {
                 TextView categoryName = (TextView) v.findViewById(R.id.categoryname);
                 categoryName.setTypeface(typeFaceRegular);
                 categoryName
-                        .setText(BaseActivity.fromHtml(category.name));
+                        .setText(BaseActivity.toSpanned(category.name));
 
                 TextView seeAll = (TextView) v.findViewById(R.id.seeallTxtview);
                 seeAll.setTypeface(typeFaceRegular);
@@ -116,7 +116,7 @@ public class StoreFragment extends Fragment {
                         // Parcelable. The base URL travels with it so the next screen can build
                         // icon URLs the same way.
                         intent.putExtra("category", category);
-                        intent.putExtra("imagesBaseUrl", countryContent.imagesBaseUrl);
+                        intent.putExtra("imagesBaseUrl", countryContent.imageBaseUrl);
                         startActivity(intent);
                     }
                 });
@@ -134,19 +134,19 @@ public class StoreFragment extends Fragment {
 
                     TextView storenametxt = (TextView) vv.findViewById(R.id.storename);
                     storenametxt.setTypeface(typeFaceRegular);
-                    storenametxt.setText(BaseActivity.fromHtml(store.name));
+                    storenametxt.setText(BaseActivity.toSpanned(store.name));
 
                     ImageView storeicon = (ImageView) vv
                             .findViewById(R.id.storeicon);
                     // The icon URL is plain concatenation, so imagesBaseUrl must end with the
                     // separator the icon paths expect. For example, "…/img/" + "a.png". The
                     // app_default drawable is shown while loading and on error.
-                    r
-                            .a(context)
-                            .a(countryContent.imagesBaseUrl + store.icon)
-                            .a(R.drawable.app_default)
-                            .b(R.drawable.app_default)
-                            .a(storeicon);
+                    Picasso
+                            .with(context)
+                            .load(countryContent.imageBaseUrl + store.icon)
+                            .placeholder(R.drawable.app_default)
+                            .error(R.drawable.app_default)
+                            .into(storeicon);
 
                     LLScroll2.addView(vv);
 

@@ -1,0 +1,91 @@
+package in.bratelor.apptrials.module.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.a.c_2;
+import android.support.a.e;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import in.bratelor.apptrials.R;
+import in.bratelor.apptrials.StoreWebViewActivity;
+import in.bratelor.apptrials.module.c.BaseActivity;
+import in.bratelor.apptrials.module.customtabs.CustomTabsHelper;
+import in.bratelor.apptrials.module.model.Store2;
+
+import java.util.List;
+
+/**
+ * Search results over the list that HomeActivity.searchStores fills; a tap opens the store's url.
+ */
+public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ResultViewHolder> {
+    private Context context;
+    private Activity activity;
+    private List<Store2> results;
+    private e session;
+
+    public SearchAdapter(Context context, Activity activity, List<Store2> results) {
+        this.context = context;
+        this.activity = activity;
+        this.results = results;
+    }
+
+    public void clearResults() {
+        results.clear();
+    }
+
+    public void notifyResultsChanged() {
+        notifyDataSetChanged();
+    }
+
+    public void setSession(e session) {
+        this.session = session;
+    }
+
+    @Override
+    public ResultViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new ResultViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.template_search_item, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(ResultViewHolder holder, int position) {
+        final Store2 store = results.get(position);
+        holder.titleText.setText(store.title);
+        holder.titleText.setTypeface(BaseActivity.typeface);
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                c_2 customTabsIntent = new c_2.a_2(session)
+                        .a(android.support.v4.b.a_2.c(context, R.color.colorPrimary))
+                        .a();
+                CustomTabsHelper.openCustomTab(activity, customTabsIntent, Uri.parse(store.url), new CustomTabsHelper.CustomTabsNavigationCallback() {
+                    @Override
+                    public void onNavigated(Activity activity, Uri uri) {
+                        Intent intent = new Intent(context, StoreWebViewActivity.class);
+                        intent.putExtra("store", store);
+                        activity.startActivity(intent);
+                    }
+                });
+            }
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        return results.size();
+    }
+
+    static class ResultViewHolder extends RecyclerView.ViewHolder {
+        TextView titleText;
+
+        ResultViewHolder(View v) {
+            super(v);
+            titleText = (TextView) v.findViewById(R.id.searchResultTitle);
+        }
+    }
+}

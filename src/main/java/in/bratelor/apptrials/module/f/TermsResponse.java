@@ -1,0 +1,5 @@
+package in.bratelor.apptrials.module.f;
+
+public class TermsResponse {
+    public String content;
+}

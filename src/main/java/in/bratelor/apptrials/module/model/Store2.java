@@ -1,0 +1,11 @@
+package in.bratelor.apptrials.module.model;
+
+import java.io.Serializable;
+
+public class Store2 implements Serializable {
+    public String id;
+    public String name;
+    public String title;
+    public String url;
+    public String icon;
+}

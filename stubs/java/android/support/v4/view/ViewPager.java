@@ -1,0 +1,67 @@
+// Stand-in for the support library's ViewPager: one container a page, all kept, one shown at a time.
+package android.support.v4.view;
+
+import android.content.Context;
+import android.support.v4.app.v;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ViewPager extends FrameLayout {
+    private final List<f> listeners = new ArrayList<>();
+    private v adapter;
+    private int current;
+
+    public ViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /** Every page is kept, whatever the limit. */
+    public void setOffscreenPageLimit(int limit) {
+    }
+
+    public void setAdapter(v adapter) {
+        this.adapter = adapter;
+        removeAllViews();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            FrameLayout page = new FrameLayout(getContext());
+            page.setId(View.generateViewId());
+            addView(page, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+            adapter.instantiateItem(page, i);
+        }
+        setCurrentItem(0);
+    }
+
+    public v getAdapter() {
+        return adapter;
+    }
+
+    public void addOnPageChangeListener(f listener) {
+        listeners.add(listener);
+    }
+
+    public int getCurrentItem() {
+        return current;
+    }
+
+    public void setCurrentItem(int item) {
+        current = item;
+        for (int i = 0; i < getChildCount(); i++) {
+            getChildAt(i).setVisibility(i == item ? VISIBLE : GONE);
+        }
+        for (f listener : listeners) {
+            listener.onPageSelected(item);
+        }
+    }
+
+    public interface f {
+        void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
+
+        void onPageSelected(int position);
+
+        void onPageScrollStateChanged(int state);
+    }
+}

@@ -1,0 +1,52 @@
+// Stand-in for the support library's DrawerLayout: the child laid out with gravity start is the drawer,
+// shown over the content while open.
+package android.support.v4.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+
+public class DrawerLayout extends FrameLayout {
+
+    public DrawerLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        b();
+    }
+
+    private View drawer(int gravity) {
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if ((((LayoutParams) child.getLayoutParams()).gravity & gravity) == gravity) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /** Opens the drawer. */
+    public void e(int gravity) {
+        drawer(gravity).setVisibility(VISIBLE);
+    }
+
+    /** Closes the drawer. */
+    public void f(int gravity) {
+        drawer(gravity).setVisibility(GONE);
+    }
+
+    /** Closes every drawer. */
+    public void b() {
+        f(Gravity.START);
+    }
+
+    /** Whether the drawer is open. */
+    public boolean g(int gravity) {
+        return drawer(gravity).getVisibility() == VISIBLE;
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for the support library's LinearLayoutManager: tells which rows of its RecyclerView show.
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.view.View;
+
+public class LinearLayoutManager {
+    public static final int VERTICAL = 1;
+
+    RecyclerView recyclerView;
+
+    public LinearLayoutManager(Context context) {
+    }
+
+    /** Sets the orientation; the rows always run vertically. */
+    public void b(int orientation) {
+    }
+
+    /** The first visible position. */
+    public int u() {
+        for (int i = 0; i < recyclerView.rows.getChildCount(); i++) {
+            if (recyclerView.rows.getChildAt(i).getBottom() > recyclerView.getScrollY()) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The item count. */
+    public int E() {
+        return recyclerView.adapter == null ? 0 : recyclerView.adapter.getItemCount();
+    }
+
+    /** The number of rows on screen. */
+    public int l() {
+        int top = recyclerView.getScrollY(), bottom = top + recyclerView.getHeight(), count = 0;
+        for (int i = 0; i < recyclerView.rows.getChildCount(); i++) {
+            View row = recyclerView.rows.getChildAt(i);
+            if (row.getBottom() > top && row.getTop() < bottom) {
+                count++;
+            }
+        }
+        return count;
+    }
+}
