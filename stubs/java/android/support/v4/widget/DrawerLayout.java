@@ -23,7 +23,8 @@ public class DrawerLayout extends FrameLayout {
     private View drawer(int gravity) {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            if ((((LayoutParams) child.getLayoutParams()).gravity & gravity) == gravity) {
+            int childGravity = ((LayoutParams) child.getLayoutParams()).gravity;
+            if (childGravity != LayoutParams.UNSPECIFIED_GRAVITY && (childGravity & gravity) == gravity) {
                 return child;
             }
         }
