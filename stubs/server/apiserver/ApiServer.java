@@ -1,6 +1,6 @@
 // Stand-in for the app's API server, which can't be had here: a small HTTP server on 127.0.0.1 (the JDK's
 // HttpServer) that answers what module.g.ApiService asks, computed from the data files beside it
-// (stubs/server/data): country content, deals in pages of 30 filtered by stores, categories and types,
+// (stubs/server/data for the app's own): country content, deals in pages of 30 filtered by stores, categories and types,
 // terms per country, and deal clicks, which raise the deal's views. A request whose signature is not
 // md5 of "timestamp|package|timestamp" is refused with 403.
 package apiserver;
@@ -20,25 +20,28 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public class ApiServer {
     public static final int PAGE_SIZE = 30;
 
-    private final Path data = Paths.get("stubs/server/data");
+    private final Path data;
     private final Map<String, JsonArray> deals = new HashMap<>();
     private final String packageName;
     private final HttpServer server;
-    /** Requests answered so far. */
-    public final AtomicInteger answered = new AtomicInteger();
+    /** The paths of the requests answered so far. */
+    public final List<String> answered = Collections.synchronizedList(new ArrayList<>());
 
-    public ApiServer(String packageName, int port) throws IOException {
+    /** Serves the data folder (stubs/server/data for the app's own) on the port, 0 for any free one. */
+    public ApiServer(String packageName, int port, Path data) throws IOException {
         this.packageName = packageName;
+        this.data = data;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/api/", this::handle);
         server.start();
@@ -163,6 +166,6 @@ public class ApiServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
-        answered.incrementAndGet();
+        answered.add(exchange.getRequestURI().getPath());
     }
 }

@@ -12,6 +12,8 @@ import apiserver.ApiServer;
 
 import in.bratelor.apptrials.module.c.Constants;
 
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -30,9 +32,9 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
-    /** Starts the API stand-in and points the app at it. */
-    public static ApiServer startServer() throws Exception {
-        ApiServer server = new ApiServer(RuntimeEnvironment.getApplication().getPackageName(), 0);
+    /** Starts the API stand-in on the port (0: any free one) and points the app at it. */
+    public static ApiServer startServer(Path data, int port) throws Exception {
+        ApiServer server = new ApiServer(RuntimeEnvironment.getApplication().getPackageName(), port, data);
         Constants.apiUrl = server.url();
         return server;
     }
@@ -59,10 +61,9 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        ApiServer server = startServer();
+        ApiServer server = startServer(Paths.get("stubs/server/data"), 0);
         HomeActivity home = launch().get();
-        idleUntil(() -> server.answered.get() >= 2);
+        idleUntil(() -> server.answered.contains("/api/country/in") && server.answered.contains("/api/deals/in"));
         print(home.getWindow().getDecorView(), "");
         server.stop();
     }

@@ -1,0 +1,45 @@
+package in.bratelor.apptrials;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+/** Looks at and taps what the screens show. */
+final class Ui {
+
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Taps the drawer item with the title and waits out the drawer's delay. */
+    static void tapDrawerItem(HomeActivity home, String title) {
+        ViewGroup navigation = home.findViewById(R.id.navigationView);
+        for (int i = 0; i < navigation.getChildCount(); i++) {
+            if (((TextView) navigation.getChildAt(i)).getText().toString().equals(title)) {
+                navigation.getChildAt(i).performClick();
+            }
+        }
+        idleFor(300);
+    }
+
+    /** The snackbar shown in the coordinator, or null. */
+    static ViewGroup snackbar(ViewGroup coordinator) {
+        View last = coordinator.getChildAt(coordinator.getChildCount() - 1);
+        return coordinator.getChildCount() > 1 && last.getId() == View.NO_ID ? (ViewGroup) last : null;
+    }
+
+    static String snackbarText(ViewGroup coordinator) {
+        ViewGroup bar = snackbar(coordinator);
+        return bar == null ? null : ((TextView) bar.getChildAt(0)).getText().toString();
+    }
+
+    static Button snackbarAction(ViewGroup coordinator) {
+        return (Button) snackbar(coordinator).getChildAt(1);
+    }
+}
