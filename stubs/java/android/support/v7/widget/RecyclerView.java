@@ -67,8 +67,8 @@ public class RecyclerView extends ScrollView {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        boolean handled = super.onTouchEvent(event);
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        boolean handled = super.dispatchTouchEvent(event);
         int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             int state = action == MotionEvent.ACTION_DOWN ? SCROLL_STATE_DRAGGING : SCROLL_STATE_IDLE;
