@@ -1,0 +1,310 @@
+package in.bratelor.apptrials;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Paint;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import apiserver.ApiServer;
+
+import in.bratelor.apptrials.module.c.Preferences;
+import in.bratelor.apptrials.module.c.Utils;
+import in.bratelor.apptrials.module.model.Store2;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The deals jobs: J4 deals tab, J5 deal tap, J6 deal share, J9 store deals list, and their rules.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DealsJobsTest {
+    private static final Path DATA = Paths.get("stubs/server/data");
+    private final Context app = RuntimeEnvironment.getApplication();
+    private ApiServer server;
+
+    @Before
+    public void noCountryFetch() {
+        new Preferences(app).setIntValue("countryDataLastFetch", Utils.currentTimestamp());
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private int port() {
+        return Integer.parseInt(server.url().replaceAll(".*:(\\d+)/api", "$1"));
+    }
+
+    private static ViewGroup rows(Activity activity, int listId) {
+        return (ViewGroup) ((ViewGroup) activity.findViewById(listId)).getChildAt(0);
+    }
+
+    private static List<String> titles(ViewGroup rows) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView title = rows.getChildAt(i).findViewById(R.id.dealTitle);
+            titles.add(title != null ? title.getText().toString() : rows.getChildAt(i).findViewById(R.id.progressBar1) != null ? "loadmore" : "reload");
+        }
+        return titles;
+    }
+
+    private static String text(View row, int id) {
+        TextView view = row.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    private static void scrollToEnd(Activity activity, int listId) {
+        Ui.idleFor(100);
+        activity.findViewById(listId).scrollTo(0, 100000);
+    }
+
+    private int dealRequests() {
+        return Collections.frequency(server.answered, "/api/deals/in");
+    }
+
+    @Test
+    public void dealsTabShowsBundledRowsThenPageOneThenPageTwoOnScroll() throws Exception {
+        ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        in.bratelor.apptrials.module.c.Constants.apiUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/api";
+        ActivityController<HomeActivity> controller = AppStart.launch();
+        HomeActivity home = controller.get();
+        ViewGroup rows = rows(home, R.id.homeDealsRecyclerview);
+        assertEquals(Arrays.asList("Denim jackets at half price", "Extra 10% off on headphones", "Fresh fruit basket", "loadmore"), titles(rows));
+        silent.close();
+        Ui.idleFor(100);
+
+        server = new ApiServer(app.getPackageName(), silent.getLocalPort(), DATA);
+        View swipe = home.findViewById(R.id.swipeContainer);
+        long now = SystemClock.uptimeMillis();
+        swipe.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 50, 300, 0));
+        assertTrue(AppStart.idleUntil(() -> rows.getChildCount() == 31));
+        assertEquals("Cotton shirts from FashionHub", titles(rows).get(0));
+        assertEquals("loadmore", titles(rows).get(30));
+        assertTrue(app.getFileStreamPath("deals.in.json").exists());
+        assertTrue(Utils.currentTimestamp() - new Preferences(app).getIntValue("dealsLastFetch") < 5);
+
+        controller.pause().resume();
+        Ui.idleFor(500);
+        assertEquals(1, dealRequests());
+
+        scrollToEnd(home, R.id.homeDealsRecyclerview);
+        assertTrue(AppStart.idleUntil(() -> rows.getChildCount() == 34));
+        assertEquals("Slippers from ShoeBox", titles(rows).get(33));
+    }
+
+    @Test
+    public void failedPageBecomesReloadRowWhoseTapLoadsItAgain() throws Exception {
+        server = AppStart.startServer(DATA, 0);
+        HomeActivity home = AppStart.launch().get();
+        ViewGroup rows = rows(home, R.id.homeDealsRecyclerview);
+        AppStart.idleUntil(() -> rows.getChildCount() == 31);
+        server.stop();
+        // a server that refuses every request with an error status
+        server = new ApiServer("another.package", port(), DATA);
+
+        scrollToEnd(home, R.id.homeDealsRecyclerview);
+        assertTrue(AppStart.idleUntil(() -> titles(rows).get(30).equals("reload")));
+        assertEquals(31, rows.getChildCount());
+        assertEquals("try again", text(rows.getChildAt(30), R.id.textviewtryagain));
+
+        server.stop();
+        server = new ApiServer(app.getPackageName(), port(), DATA);
+        rows.getChildAt(30).performClick();
+        assertTrue(AppStart.idleUntil(() -> rows.getChildCount() == 34));
+    }
+
+    @Test
+    public void dealRowShowsPricesDiscountStoreViewsAndTimeAgo() throws Exception {
+        server = AppStart.startServer(DATA, 0);
+        HomeActivity home = AppStart.launch().get();
+        ViewGroup rows = rows(home, R.id.homeDealsRecyclerview);
+        AppStart.idleUntil(() -> rows.getChildCount() == 31);
+
+        View row = rows.getChildAt(0);
+        assertEquals("Rs. 600", text(row, R.id.dealMrp));
+        assertTrue((((TextView) row.findViewById(R.id.dealMrp)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+        assertEquals("Rs. 390", text(row, R.id.offerPrice));
+        assertEquals("35% off", text(row, R.id.percentageDiscount));
+        assertEquals("FashionHub", text(row, R.id.storeName));
+        assertEquals("10 views", text(row, R.id.viewsCount));
+        assertEquals("Just Now", text(row, R.id.timestamp));
+        // 700 down to 489 is 30.1% off
+        assertEquals("30% off", text(rows.getChildAt(1), R.id.percentageDiscount));
+        assertEquals("2 hours ago", text(rows.getChildAt(1), R.id.timestamp));
+
+        View noPrices = rows.getChildAt(4);
+        assertEquals(null, text(noPrices, R.id.dealMrp));
+        assertEquals(null, text(noPrices, R.id.offerPrice));
+        assertEquals(null, text(noPrices, R.id.percentageDiscount));
+    }
+
+    @Test
+    public void dealWithCouponOpensSheetCopiesCodeAndOpensDeal() throws Exception {
+        server = AppStart.startServer(DATA, 0);
+        ActivityController<HomeActivity> controller = AppStart.launch();
+        HomeActivity home = controller.get();
+        ViewGroup rows = rows(home, R.id.homeDealsRecyclerview);
+        AppStart.idleUntil(() -> rows.getChildCount() == 31);
+
+        rows.getChildAt(3).performClick();
+        View sheet = home.findViewById(R.id.dealDetailsBottomSheet);
+        assertTrue(sheet.isShown());
+        assertEquals("Wool scarves from FashionHub", text(sheet, R.id.dealTitle));
+        assertEquals("Apply the code at checkout.", text(sheet, R.id.dealDescription));
+        assertEquals("SAVE14", text(sheet, R.id.dealCouponCode));
+        assertEquals("COPY CODE AND VISIT STORE", text(sheet, R.id.getDealButton));
+
+        sheet.findViewById(R.id.getDealButton).performClick();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("save14", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Coupon code copied successfully!", ShadowToast.getTextOfLatestToast());
+        assertFalse(sheet.isShown());
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals("https://www.fashionhub.example/deal/204", ((Store2) opened.getSerializableExtra("store")).url);
+
+        rows.getChildAt(3).performClick();
+        home.onBackPressed();
+        assertFalse(sheet.isShown());
+        assertFalse(home.isFinishing());
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void dealWithoutCouponIsCountedAndOpensAtOnce() throws Exception {
+        server = AppStart.startServer(DATA, 0);
+        HomeActivity home = AppStart.launch().get();
+        ViewGroup rows = rows(home, R.id.homeDealsRecyclerview);
+        AppStart.idleUntil(() -> rows.getChildCount() == 31);
+
+        rows.getChildAt(0).performClick();
+        assertFalse(home.findViewById(R.id.dealDetailsBottomSheet).isShown());
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals("https://www.fashionhub.example/deal/201", ((Store2) opened.getSerializableExtra("store")).url);
+        assertTrue(AppStart.idleUntil(() -> server.answered.contains("/api/deal/201/click")));
+        assertEquals(11, server.views("in", "201"));
+    }
+
+    @Test
+    public void shareShowsWaitingThenChooserWithDealText() throws Exception {
+        server = AppStart.startServer(DATA, 0);
+        HomeActivity home = AppStart.launch().get();
+        ViewGroup rows = rows(home, R.id.homeDealsRecyclerview);
+        AppStart.idleUntil(() -> rows.getChildCount() == 31);
+
+        rows.getChildAt(0).findViewById(R.id.dealShareImg).performClick();
+        assertEquals("Generating share content.", Ui.snackbarText(home.findViewById(R.id.homeCoordinator)));
+        Ui.idleFor(10);
+        Intent chooser = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("Checkout this awesome deal! - Cotton shirts from FashionHub @ FashionHub - https://www.fashionhub.example/deal/201",
+                ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private static Intent storeDeals(String id, String name) {
+        Store2 store = new Store2();
+        store.id = id;
+        store.name = name;
+        return new Intent().putExtra("type", "storeId").putExtra("data", store);
+    }
+
+    @Test
+    public void storeDealsListShowsThatStoresDealsOpensThemAndLeaves() throws Exception {
+        server = AppStart.startServer(DATA, 0);
+        DealsListActivity list = Robolectric.buildActivity(DealsListActivity.class, storeDeals("2", "GadgetBay")).setup().get();
+        assertEquals("GadgetBay Deals", ((TextView) list.findViewById(R.id.dealsListTitle)).getText().toString());
+        ViewGroup rows = rows(list, R.id.dealListRecyclerview);
+        assertTrue(AppStart.idleUntil(() -> rows.getChildCount() == 8));
+        for (int i = 0; i < 8; i++) {
+            assertEquals("GadgetBay", text(rows.getChildAt(i), R.id.storeName));
+        }
+        assertFalse(list.findViewById(R.id.dealsListtextview1).isShown());
+
+        rows.getChildAt(0).performClick();
+        View sheet = list.findViewById(R.id.dealDetailsBottomSheet);
+        assertEquals("SAVE18", text(sheet, R.id.dealCouponCode));
+        sheet.findViewById(R.id.getDealButton).performClick();
+        assertFalse(sheet.isShown());
+        assertEquals("https://www.gadgetbay.example/deal/208", ((Store2) shadowOf(list).getNextStartedActivity().getSerializableExtra("store")).url);
+
+        list.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+        assertTrue(list.isFinishing());
+
+        DealsListActivity empty = Robolectric.buildActivity(DealsListActivity.class, storeDeals("9", "Nowhere")).setup().get();
+        assertTrue(AppStart.idleUntil(() -> empty.findViewById(R.id.dealsListtextview1).isShown()));
+    }
+
+    @Test
+    public void storeDealsListPagesLoadsMoreAndReloadsAfterFailure() throws Exception {
+        server = AppStart.startServer(DATA, 0);
+        int port = port();
+        server.stop();
+        ArrayList<Object> stores = new ArrayList<>();
+        for (String id : new String[]{"1", "2", "3", "4", "5"}) {
+            stores.add(storeDeals(id, "").getSerializableExtra("data"));
+        }
+        Intent all = new Intent().putExtra("type", "all")
+                .putExtra("categoriesIdsList", new ArrayList<Store2>())
+                .putExtra("storeIdsList", stores)
+                .putExtra("typesList", new ArrayList<>(Arrays.asList("deal", "coupon")));
+        DealsListActivity list = Robolectric.buildActivity(DealsListActivity.class, all).setup().get();
+        assertEquals("1,2,3,4,5", list.storeIds);
+        assertEquals("deal,coupon", list.typeFilter);
+        ViewGroup rows = rows(list, R.id.dealListRecyclerview);
+        assertTrue(AppStart.idleUntil(() -> titles(rows).equals(Arrays.asList("reload"))));
+
+        server = new ApiServer(app.getPackageName(), port, DATA);
+        rows.getChildAt(0).performClick();
+        assertTrue(AppStart.idleUntil(() -> rows.getChildCount() == 31));
+        assertEquals("loadmore", titles(rows).get(30));
+
+        scrollToEnd(list, R.id.dealListRecyclerview);
+        assertTrue(AppStart.idleUntil(() -> rows.getChildCount() == 34));
+        assertEquals("Slippers from ShoeBox", titles(rows).get(33));
+    }
+
+    @Test
+    public void appendFilterBuildsCommaListsPerFilter() {
+        DealsListActivity list = Robolectric.buildActivity(DealsListActivity.class, storeDeals("3", "GroceryCart")).setup().get();
+        list.appendFilter("storeId", "4");
+        list.appendFilter("categoryId", "fashion");
+        list.appendFilter("categoryId", "books");
+        list.appendFilter("type", "deal");
+        list.appendFilter("price", "100");
+        assertEquals("3,4", list.storeIds);
+        assertEquals("fashion,books", list.categoryIds);
+        assertEquals("deal", list.typeFilter);
+    }
+}
