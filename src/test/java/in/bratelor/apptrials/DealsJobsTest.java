@@ -89,6 +89,14 @@ public class DealsJobsTest {
         activity.findViewById(listId).scrollTo(0, 100000);
     }
 
+    /** Starts the server and the app and waits for the deals tab's page 1. */
+    private HomeActivity launchWithPageOne() throws Exception {
+        server = AppStart.startServer(DATA, 0);
+        HomeActivity home = AppStart.launch().get();
+        AppStart.idleUntil(() -> rows(home, R.id.homeDealsRecyclerview).getChildCount() == 31);
+        return home;
+    }
+
     private int dealRequests() {
         return Collections.frequency(server.answered, "/api/deals/in");
     }
@@ -126,10 +134,8 @@ public class DealsJobsTest {
 
     @Test
     public void failedPageBecomesReloadRowWhoseTapLoadsItAgain() throws Exception {
-        server = AppStart.startServer(DATA, 0);
-        HomeActivity home = AppStart.launch().get();
+        HomeActivity home = launchWithPageOne();
         ViewGroup rows = rows(home, R.id.homeDealsRecyclerview);
-        AppStart.idleUntil(() -> rows.getChildCount() == 31);
         server.stop();
         // a server that refuses every request with an error status
         server = new ApiServer("another.package", port(), DATA);
@@ -147,10 +153,8 @@ public class DealsJobsTest {
 
     @Test
     public void dealRowShowsPricesDiscountStoreViewsAndTimeAgo() throws Exception {
-        server = AppStart.startServer(DATA, 0);
-        HomeActivity home = AppStart.launch().get();
+        HomeActivity home = launchWithPageOne();
         ViewGroup rows = rows(home, R.id.homeDealsRecyclerview);
-        AppStart.idleUntil(() -> rows.getChildCount() == 31);
 
         View row = rows.getChildAt(0);
         assertEquals("Rs. 600", text(row, R.id.dealMrp));
@@ -172,11 +176,8 @@ public class DealsJobsTest {
 
     @Test
     public void dealWithCouponOpensSheetCopiesCodeAndOpensDeal() throws Exception {
-        server = AppStart.startServer(DATA, 0);
-        ActivityController<HomeActivity> controller = AppStart.launch();
-        HomeActivity home = controller.get();
+        HomeActivity home = launchWithPageOne();
         ViewGroup rows = rows(home, R.id.homeDealsRecyclerview);
-        AppStart.idleUntil(() -> rows.getChildCount() == 31);
 
         rows.getChildAt(3).performClick();
         View sheet = home.findViewById(R.id.dealDetailsBottomSheet);
@@ -204,10 +205,8 @@ public class DealsJobsTest {
 
     @Test
     public void dealWithoutCouponIsCountedAndOpensAtOnce() throws Exception {
-        server = AppStart.startServer(DATA, 0);
-        HomeActivity home = AppStart.launch().get();
+        HomeActivity home = launchWithPageOne();
         ViewGroup rows = rows(home, R.id.homeDealsRecyclerview);
-        AppStart.idleUntil(() -> rows.getChildCount() == 31);
 
         rows.getChildAt(0).performClick();
         assertFalse(home.findViewById(R.id.dealDetailsBottomSheet).isShown());
@@ -219,10 +218,8 @@ public class DealsJobsTest {
 
     @Test
     public void shareShowsWaitingThenChooserWithDealText() throws Exception {
-        server = AppStart.startServer(DATA, 0);
-        HomeActivity home = AppStart.launch().get();
+        HomeActivity home = launchWithPageOne();
         ViewGroup rows = rows(home, R.id.homeDealsRecyclerview);
-        AppStart.idleUntil(() -> rows.getChildCount() == 31);
 
         rows.getChildAt(0).findViewById(R.id.dealShareImg).performClick();
         assertEquals("Generating share content.", Ui.snackbarText(home.findViewById(R.id.homeCoordinator)));
