@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -144,6 +145,8 @@ public class HomeJobsTest {
     @Test
     public void storesTabListsCategoriesWithStoresAndOpensStoresAndCategories() {
         HomeActivity home = AppStart.launch().get();
+        ((ViewGroup) ((ViewGroup) home.findViewById(R.id.tabLayout)).getChildAt(0)).getChildAt(1).performClick();
+        assertEquals(1, ((ViewPager) home.findViewById(R.id.viewPager)).getCurrentItem());
         ViewGroup categories = home.findViewById(R.id.fragmentLinearLayout);
         assertEquals(6, categories.getChildCount());
         assertEquals(Arrays.asList("Fashion", "See all"), texts((ViewGroup) categories.getChildAt(0), 0));

@@ -1,4 +1,5 @@
-// Stand-in for the support library's ViewPager: one container a page, all kept, one shown at a time.
+// Stand-in for the support library's ViewPager: one container a page, all kept; the current page fills
+// the pager and the others wait beside it, off screen.
 package android.support.v4.view;
 
 import android.content.Context;
@@ -49,12 +50,22 @@ public class ViewPager extends FrameLayout {
 
     public void setCurrentItem(int item) {
         current = item;
-        for (int i = 0; i < getChildCount(); i++) {
-            getChildAt(i).setVisibility(i == item ? VISIBLE : GONE);
-        }
+        place();
         for (f listener : listeners) {
             listener.onPageSelected(item);
         }
+    }
+
+    private void place() {
+        for (int i = 0; i < getChildCount(); i++) {
+            getChildAt(i).setTranslationX((i - current) * getWidth());
+        }
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        place();
     }
 
     public interface f {
