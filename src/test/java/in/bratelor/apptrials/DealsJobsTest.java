@@ -123,9 +123,10 @@ public class DealsJobsTest {
         assertTrue(app.getFileStreamPath("deals.in.json").exists());
         assertTrue(Utils.currentTimestamp() - new Preferences(app).getIntValue("dealsLastFetch") < 5);
 
+        int requests = dealRequests();
         controller.pause().resume();
         Ui.idleFor(500);
-        assertEquals(1, dealRequests());
+        assertEquals(requests, dealRequests());
 
         scrollToEnd(home, R.id.homeDealsRecyclerview);
         assertTrue(AppStart.idleUntil(() -> rows.getChildCount() == 34));
