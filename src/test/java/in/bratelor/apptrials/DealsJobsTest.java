@@ -125,7 +125,7 @@ public class DealsJobsTest {
 
         int requests = dealRequests();
         controller.pause().resume();
-        Ui.idleFor(500);
+        Ui.settle();
         assertEquals(requests, dealRequests());
 
         scrollToEnd(home, R.id.homeDealsRecyclerview);

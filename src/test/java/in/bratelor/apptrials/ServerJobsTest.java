@@ -91,7 +91,7 @@ public class ServerJobsTest {
         new Preferences(app).setIntValue("countryDataLastFetch", Utils.currentTimestamp() - 9 * 60);
         HomeActivity home = AppStart.launch().get();
         AppStart.idleUntil(() -> server.answered.contains("/api/deals/in"));
-        Ui.idleFor(500);
+        Ui.settle();
 
         assertFalse(server.answered.contains("/api/country/in"));
         assertEquals(3, carouselPages(home));
@@ -108,7 +108,7 @@ public class ServerJobsTest {
             Files.write(app.getFileStreamPath("in.json").toPath(), Files.readAllBytes(contentOfVersion(c[1]).resolve("country/in.json")));
             AppStart.launch();
             AppStart.idleUntil(() -> server.answered.contains("/api/country/in"));
-            Ui.idleFor(100);
+            Ui.settle();
 
             assertEquals(c[2] == 1 ? c[0] : c[1], savedVersion());
             assertEquals(c[2] == 1, new Preferences(app).getIntValue("countryDataLastFetch") > 0);

@@ -17,6 +17,12 @@ final class Ui {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** Lets answers on their way arrive and runs what they post. */
+    static void settle() throws InterruptedException {
+        Thread.sleep(300);
+        idleFor(10);
+    }
+
     /** Taps the drawer item with the title and waits out the drawer's delay. */
     static void tapDrawerItem(HomeActivity home, String title) {
         ViewGroup navigation = home.findViewById(R.id.navigationView);
