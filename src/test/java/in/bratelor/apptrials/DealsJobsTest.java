@@ -294,7 +294,8 @@ public class DealsJobsTest {
     }
 
     @Test
-    public void appendFilterBuildsCommaListsPerFilter() {
+    public void appendFilterBuildsCommaListsPerFilter() throws Exception {
+        server = AppStart.startServer(DATA, 0);
         DealsListActivity list = Robolectric.buildActivity(DealsListActivity.class, storeDeals("3", "GroceryCart")).setup().get();
         list.appendFilter("storeId", "4");
         list.appendFilter("categoryId", "fashion");

@@ -25,10 +25,6 @@ public class SwipeRefreshLayout extends FrameLayout {
         this.refreshing = refreshing;
     }
 
-    public boolean isRefreshing() {
-        return refreshing;
-    }
-
     /** The spinner is not drawn, so its colours are not kept. */
     public void setColorSchemeResources(int... colorResIds) {
     }

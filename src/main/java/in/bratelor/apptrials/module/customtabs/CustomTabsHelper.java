@@ -31,7 +31,7 @@ public class CustomTabsHelper {
      * The package of the first browser that handles web links and offers the custom tabs service, or
      * null.
      */
-    public static String getPackageName(Context context) {
+    private static String getPackageName(Context context) {
         PackageManager pm = context.getPackageManager();
         Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.example.com"));
         for (ResolveInfo info : pm.queryIntentActivities(viewIntent, 0)) {
