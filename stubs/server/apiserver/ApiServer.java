@@ -2,7 +2,9 @@
 // HttpServer) that answers what module.g.ApiService asks, computed from the data files beside it
 // (stubs/server/data for the app's own): country content, deals in pages of 30 filtered by stores, categories and types,
 // terms per country, and deal clicks, which raise the deal's views. A request whose signature is not
-// md5 of "timestamp|package|timestamp" is refused with 403.
+// md5 of "timestamp|package|timestamp" is refused with 403. Beside it, under /short, the URL shortener's
+// service: a POSTed url gets a short link of its own (the same for the same url), which redirects
+// (302) to it.
 package apiserver;
 
 import com.google.gson.Gson;
@@ -33,6 +35,8 @@ public class ApiServer {
 
     private final Path data;
     private final Map<String, JsonArray> deals = new HashMap<>();
+    /** The shortened urls; a url's short link ends in its index. */
+    private final List<String> shortened = new ArrayList<>();
     private final String packageName;
     private final HttpServer server;
     /** The paths of the requests answered so far. */
@@ -44,12 +48,18 @@ public class ApiServer {
         this.data = data;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/api/", this::handle);
+        server.createContext("/short", this::shorten);
         server.start();
     }
 
     /** The url the app's Constants.apiUrl is pointed at. */
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/api";
+    }
+
+    /** The url the URL shortener stand-in's serviceUrl is pointed at. */
+    public String shortenerUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/short";
     }
 
     public void stop() {
@@ -77,6 +87,23 @@ public class ApiServer {
             }
         } catch (RuntimeException e) {
             send(exchange, 400, "{\"error\":\"bad request\"}");
+        }
+    }
+
+    private synchronized void shorten(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+        if (exchange.getRequestMethod().equals("POST") && path.equals("/short")) {
+            String url = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            if (!shortened.contains(url)) {
+                shortened.add(url);
+            }
+            send(exchange, 200, shortenerUrl() + "/" + shortened.indexOf(url));
+        } else if (path.matches("/short/\\d{1,9}") && Integer.parseInt(path.substring(7)) < shortened.size()) {
+            exchange.getResponseHeaders().set("Location", shortened.get(Integer.parseInt(path.substring(7))));
+            send(exchange, 302, "");
+        } else {
+            send(exchange, 404, "not found");
         }
     }
 
@@ -161,7 +188,7 @@ public class ApiServer {
 
     private void send(HttpExchange exchange, int status, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.getResponseHeaders().putIfAbsent("Content-Type", List.of("application/json; charset=utf-8"));
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

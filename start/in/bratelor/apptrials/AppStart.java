@@ -12,6 +12,8 @@ import apiserver.ApiServer;
 
 import in.bratelor.apptrials.module.c.Constants;
 
+import pddstudio.urlshortener.URLShortener;
+
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
@@ -25,17 +27,19 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * The app's start under Robolectric, its host here: starts the API stand-in on 127.0.0.1, points
- * Constants.apiUrl at it, launches SplashActivity as the launcher does, follows its intent to
- * HomeActivity, runs the main looper until the API has answered and prints the screen as text.
+ * Constants.apiUrl and the URL shortener's serviceUrl at it, launches SplashActivity as the launcher
+ * does, follows its intent to HomeActivity, runs the main looper until the API has answered and
+ * prints the screen as text.
  * Run it with: mvn -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
-    /** Starts the API stand-in on the port (0: any free one) and points the app at it. */
+    /** Starts the API stand-in on the port (0: any free one) and points the app and its URL shortener at it. */
     public static ApiServer startServer(Path data, int port) throws Exception {
         ApiServer server = new ApiServer(RuntimeEnvironment.getApplication().getPackageName(), port, data);
         Constants.apiUrl = server.url();
+        URLShortener.serviceUrl = server.shortenerUrl();
         return server;
     }
 

@@ -470,11 +470,11 @@ public class DealsListActivity extends BaseActivity implements CustomTabsHelper.
         CustomFontTextView couponCodeView = (CustomFontTextView) bottomSheet.findViewById(R.id.dealCouponCode);
         CustomFontTextView actionButton = (CustomFontTextView) bottomSheet.findViewById(R.id.getDealButton);
 
-            // An empty title leaves the previous deal's title in place, since nothing hides it
-            // here.
             if (dealTitle != null && dealTitle.length() > 0) {
                 titleView.setVisibility(View.VISIBLE);
                 titleView.setText(dealTitle);
+            } else {
+                titleView.setVisibility(View.GONE);
             }
 
             if (dealDesc != null && dealDesc.length() > 0) {

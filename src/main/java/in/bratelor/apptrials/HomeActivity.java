@@ -379,6 +379,8 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
         if (dealTitle != null && dealTitle.length() > 0) {
             txtTitle.setVisibility(View.VISIBLE);
             txtTitle.setText(dealTitle);
+        } else {
+            txtTitle.setVisibility(View.GONE);
         }
         if (dealSubtitle != null && dealSubtitle.length() > 0) {
             txtSubtitle.setVisibility(View.VISIBLE);
@@ -444,10 +446,10 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
                 int appBarHeight = appBarLayout.getMeasuredHeight();
 
                 // Gives the fraction of the scrollable height that is still visible. With appBar
-                // 400, toolbar 100 and offset -150: (400-100-150)/(400-100) = 0.5. Math.round of a
-                // value in 0..1 is 0 or 1, so the alpha ends up as 255 or 254.
+                // 400, toolbar 100 and offset -150: (400-100-150)/(400-100) = 0.5, so the alpha
+                // fades from 0 (expanded) to 255 (collapsed).
                 Float percentageScrolled = ((float) appBarHeight - toolbarHeight + verticalOffset) / ((float) appBarHeight - toolbarHeight);
-                tabLayout.getBackground().mutate().setAlpha(255 - Math.round(percentageScrolled));
+                tabLayout.getBackground().mutate().setAlpha(255 - Math.round(percentageScrolled * 255));
             }
         }
     };
@@ -982,10 +984,10 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
                 com.a.a.a.a_2.c().a(new k("Rating Initiated")
                         .a("stars", Integer.valueOf(ratingBar.getRating()))
                 );
-                // displayRate is set even when no star is selected, so the toast path below also
-                // stops future prompts.
+                // Only a rating stops future prompts; with no star selected the toast below shows.
                 showRatingPrompt = false;
-                preferences.setDisplayRate(true);
+                if (ratingBar.getRating() > 0)
+                    preferences.setDisplayRate(true);
                 // Ratings of 4 or 5 open the store listing, using the web page if no app handles
                 // market links. Ratings of 1 to 3 open a feedback email. Any failure to start the
                 // email is caught and reported.

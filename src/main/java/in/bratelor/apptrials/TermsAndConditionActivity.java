@@ -107,8 +107,12 @@ public class TermsAndConditionActivity extends BaseActivity {
                     public void onResponse(retrofit2.Call<TermsResponse> call, Response<TermsResponse> response) {
                         dismissSnackbar();
 
-                        // Assumes a parsed body; a null body makes the next line throw.
+                        // An answer without a body, as the server's error answers are, is a failed request.
                         TermsResponse termsResponse = response.body();
+                        if (termsResponse == null) {
+                            onFailure(call, null);
+                            return;
+                        }
                         bodyView.setText(toSpanned(termsResponse.content));
                     }
 

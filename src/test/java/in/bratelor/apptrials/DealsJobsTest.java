@@ -131,6 +131,13 @@ public class DealsJobsTest {
         scrollToEnd(home, R.id.homeDealsRecyclerview);
         assertTrue(AppStart.idleUntil(() -> rows.getChildCount() == 34));
         assertEquals("Slippers from ShoeBox", titles(rows).get(33));
+
+        // opened again within 100 seconds: the saved page 1, whose end loads page 2 again
+        HomeActivity again = AppStart.launch().get();
+        ViewGroup againRows = rows(again, R.id.homeDealsRecyclerview);
+        assertEquals(31, againRows.getChildCount());
+        scrollToEnd(again, R.id.homeDealsRecyclerview);
+        assertTrue(AppStart.idleUntil(() -> againRows.getChildCount() == 34));
     }
 
     @Test
@@ -196,6 +203,11 @@ public class DealsJobsTest {
         Intent opened = shadowOf(home).getNextStartedActivity();
         assertEquals("https://www.fashionhub.example/deal/204", ((Store2) opened.getSerializableExtra("store")).url);
 
+        // a deal without a title hides the title of the one shown before
+        rows.getChildAt(11).performClick();
+        assertEquals(null, text(sheet, R.id.dealTitle));
+        assertEquals("SAVE22", text(sheet, R.id.dealCouponCode));
+
         rows.getChildAt(3).performClick();
         home.onBackPressed();
         assertFalse(sheet.isShown());
@@ -222,13 +234,25 @@ public class DealsJobsTest {
         HomeActivity home = launchWithPageOne();
         ViewGroup rows = rows(home, R.id.homeDealsRecyclerview);
 
+        ViewGroup coordinator = home.findViewById(R.id.homeCoordinator);
+        String text = "Checkout this awesome deal! - Cotton shirts from FashionHub @ FashionHub - ";
         rows.getChildAt(0).findViewById(R.id.dealShareImg).performClick();
-        assertEquals("Generating share content.", Ui.snackbarText(home.findViewById(R.id.homeCoordinator)));
-        Ui.idleFor(10);
+        assertEquals("Generating share content.", Ui.snackbarText(coordinator));
+        assertTrue(AppStart.idleUntil(() -> Ui.snackbarText(coordinator) == null));
         Intent chooser = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals("Checkout this awesome deal! - Cotton shirts from FashionHub @ FashionHub - https://www.fashionhub.example/deal/201",
-                ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        String shortLink = server.shortenerUrl() + "/0";
+        assertEquals(text + shortLink, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+
+        // the same link for the same url, and the full link once the service is gone
+        rows.getChildAt(0).findViewById(R.id.dealShareImg).performClick();
+        assertTrue(AppStart.idleUntil(() -> Ui.snackbarText(coordinator) == null));
+        assertEquals(text + shortLink, ((Intent) shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        server.stop();
+        rows.getChildAt(0).findViewById(R.id.dealShareImg).performClick();
+        assertTrue(AppStart.idleUntil(() -> Ui.snackbarText(coordinator) == null));
+        assertEquals(text + "https://www.fashionhub.example/deal/201",
+                ((Intent) shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
     }
 
     private static Intent storeDeals(String id, String name) {
@@ -253,9 +277,12 @@ public class DealsJobsTest {
         rows.getChildAt(0).performClick();
         View sheet = list.findViewById(R.id.dealDetailsBottomSheet);
         assertEquals("SAVE18", text(sheet, R.id.dealCouponCode));
+        // a deal without a title hides the title of the one shown before
+        rows.getChildAt(4).performClick();
+        assertEquals(null, text(sheet, R.id.dealTitle));
         sheet.findViewById(R.id.getDealButton).performClick();
         assertFalse(sheet.isShown());
-        assertEquals("https://www.gadgetbay.example/deal/208", ((Store2) shadowOf(list).getNextStartedActivity().getSerializableExtra("store")).url);
+        assertEquals("https://www.gadgetbay.example/deal/212", ((Store2) shadowOf(list).getNextStartedActivity().getSerializableExtra("store")).url);
 
         list.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
         assertTrue(list.isFinishing());

@@ -34,6 +34,8 @@ import in.bratelor.apptrials.module.c.Utils;
 import in.bratelor.apptrials.module.model.Category;
 import in.bratelor.apptrials.module.model.Store2;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -191,7 +193,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void drawerOpensClosesSharesAndOpensAboutAndTerms() {
+    public void drawerOpensClosesSharesAndOpensAboutAndTerms() throws Exception {
         HomeActivity home = AppStart.launch().get();
         View drawer = home.findViewById(R.id.navigationView);
         View menuImage = home.findViewById(R.id.homeNavigationImg);
@@ -208,13 +210,24 @@ public class HomeJobsTest {
 
         ViewGroup coordinator = home.findViewById(R.id.homeCoordinator);
         // the drawer's item runs as the drawer runs it once closed
+        String appLink = "http://play.google.com/store/apps/details?id=in.bratelor.apptrials"
+                + "&referrer=utm_source%3Dappshare%26utm_medium%3Dappshare%26utm_campaign%3Dappshare";
         home.handleNavigationItem(new RoboMenuItem(R.id.navigation_item_4));
         assertEquals("Generating share content.", Ui.snackbarText(coordinator));
-        Ui.idleFor(10);
-        assertEquals(null, Ui.snackbarText(coordinator));
+        assertTrue(AppStart.idleUntil(() -> Ui.snackbarText(coordinator) == null));
+        String shared = ((Intent) shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        String prefix = "Every shopping deal in one app. Try Deals: ";
+        assertTrue(shared, shared.startsWith(prefix + server.shortenerUrl() + "/"));
+        HttpURLConnection link = (HttpURLConnection) new URL(shared.substring(prefix.length())).openConnection();
+        link.setInstanceFollowRedirects(false);
+        assertEquals(302, link.getResponseCode());
+        assertEquals(appLink, link.getHeaderField("Location"));
+
+        server.stop();
+        home.handleNavigationItem(new RoboMenuItem(R.id.navigation_item_4));
+        assertTrue(AppStart.idleUntil(() -> Ui.snackbarText(coordinator) == null));
         Intent share = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(app.getString(R.string.app_share_text) + "http://play.google.com/store/apps/details?id=in.bratelor.apptrials"
-                + "&referrer=utm_source%3Dappshare%26utm_medium%3Dappshare%26utm_campaign%3Dappshare", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(prefix + appLink, share.getStringExtra(Intent.EXTRA_TEXT));
 
         menuImage.performClick();
         Ui.tapDrawerItem(home, "About us");
@@ -257,6 +270,7 @@ public class HomeJobsTest {
 
         rate(dialog, 0);
         assertEquals("Rating not selected", ShadowToast.getTextOfLatestToast());
+        assertFalse(new Preferences(app).isDisplayRate());
         rate(dialog, 4);
         assertEquals("market://details?id=in.bratelor.apptrials", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
         assertEquals(null, launchAt(10));
@@ -288,18 +302,41 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void dealsListBackAtTopExpandsAppBarWithClearTabs() {
+    public void draggingDealsOrStoresCollapsesAppBarStepByStepThenScrollsAndBackExpandsIt() {
         HomeActivity home = AppStart.launch().get();
-        View tabLayout = home.findViewById(R.id.tabLayout);
-        assertEquals(255, ((ColorDrawable) tabLayout.getBackground()).getAlpha());
+        ViewGroup tabLayout = home.findViewById(R.id.tabLayout);
+        TextView firstTab = (TextView) ((ViewGroup) ((ViewGroup) tabLayout.getChildAt(0)).getChildAt(0)).getChildAt(0);
+        // each offset the app bar reports, with the tab strip's alpha that the app gave it
+        List<int[]> seen = new ArrayList<>();
+        home.appBarLayout.a((bar, offset) -> seen.add(new int[]{offset, ((ColorDrawable) tabLayout.getBackground()).getAlpha()}));
+        int range = home.appBarLayout.getTotalScrollRange();
+        View deals = home.findViewById(R.id.homeDealsRecyclerview);
 
-        View list = home.findViewById(R.id.homeDealsRecyclerview);
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+        // a drag that never scrolls the list: the bar opens again once the list rests at its top
+        Ui.drag(home, deals, -60);
+        assertEquals(-40, seen.get(1)[0]);
+        assertEquals(0, seen.get(seen.size() - 1)[0]);
 
-        assertEquals(0, ((ColorDrawable) tabLayout.getBackground()).getAlpha());
-        assertEquals(Color.BLACK, ((TextView) ((ViewGroup) ((ViewGroup) ((ViewGroup) tabLayout).getChildAt(0)).getChildAt(0)).getChildAt(0)).getCurrentTextColor());
+        for (int page = 0; page < 2; page++) {
+            ((ViewGroup) tabLayout.getChildAt(0)).getChildAt(page).performClick();
+            View list = home.findViewById(page == 0 ? R.id.homeDealsRecyclerview : R.id.fragmentScrollView);
+            seen.clear();
+            Ui.drag(home, list, -(range + 60));
+            assertTrue(seen.size() > 5 && seen.get(0)[0] > -range / 4 && seen.get(0)[1] < 255 / 4);
+            for (int i = 1; i < seen.size(); i++) {
+                assertTrue(seen.get(i)[0] < seen.get(i - 1)[0] && seen.get(i)[1] >= seen.get(i - 1)[1]);
+            }
+            assertEquals(-range, seen.get(seen.size() - 1)[0]);
+            assertEquals(255, seen.get(seen.size() - 1)[1]);
+            assertEquals(Color.WHITE, firstTab.getCurrentTextColor());
+            assertTrue(list.getScrollY() > 0);
+
+            Ui.drag(home, list, range + 100);
+            assertEquals(0, list.getScrollY());
+            assertEquals(0, seen.get(seen.size() - 1)[0]);
+            assertEquals(0, ((ColorDrawable) tabLayout.getBackground()).getAlpha());
+            assertEquals(Color.BLACK, firstTab.getCurrentTextColor());
+        }
     }
 
     @Test

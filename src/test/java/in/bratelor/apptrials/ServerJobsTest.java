@@ -133,7 +133,15 @@ public class ServerJobsTest {
         ViewGroup coordinator = terms.findViewById(R.id.coordinatorLayout);
         assertEquals("Please wait, getting content...", Ui.snackbarText(coordinator));
         silent.close();
-        assertTrue(AppStart.idleUntil(() -> "Couldn't connect, please check your internet connection.".equals(Ui.snackbarText(coordinator))));
+        String failed = "Couldn't connect, please check your internet connection.";
+        assertTrue(AppStart.idleUntil(() -> failed.equals(Ui.snackbarText(coordinator))));
+
+        // a server that answers every request with an error status
+        server = new ApiServer("another.package", port, Paths.get("stubs/server/data"));
+        Ui.snackbarAction(coordinator).performClick();
+        assertEquals("Please wait, getting content...", Ui.snackbarText(coordinator));
+        assertTrue(AppStart.idleUntil(() -> failed.equals(Ui.snackbarText(coordinator))));
+        server.stop();
 
         server = AppStart.startServer(Paths.get("stubs/server/data"), port);
         Button retry = Ui.snackbarAction(coordinator);

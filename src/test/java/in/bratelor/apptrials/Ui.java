@@ -2,7 +2,9 @@ package in.bratelor.apptrials;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -21,6 +23,22 @@ final class Ui {
     static void settle() throws InterruptedException {
         Thread.sleep(300);
         idleFor(10);
+    }
+
+    /**
+     * A finger drag through the activity's window from the middle of the view by dy, in steps of 20 px
+     * a frame apart and too slow to fling.
+     */
+    static void drag(Activity activity, View view, int dy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + 10, y = at[1] + view.getHeight() / 2f;
+        int steps = Math.abs(dy) / 20;
+        for (int i = 0; i <= steps + 1; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i > steps ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            activity.dispatchTouchEvent(MotionEvent.obtain(0, i * 1000L, action, x, y + Math.signum(dy) * 20 * Math.min(i, steps), 0));
+            idleFor(16);
+        }
     }
 
     /** Taps the drawer item with the title and waits out the drawer's delay. */

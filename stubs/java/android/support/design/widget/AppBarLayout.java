@@ -1,9 +1,11 @@
 // Stand-in for the design library's AppBarLayout: a vertical LinearLayout whose first child can
-// collapse; it tells its offset listeners when it is expanded or collapsed.
+// collapse; its offset runs from 0 (expanded) to -getTotalScrollRange() (collapsed), it moves by it
+// (the views below it in its parent follow) and tells its offset listeners each change.
 package android.support.design.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import java.util.ArrayList;
@@ -11,6 +13,7 @@ import java.util.List;
 
 public class AppBarLayout extends LinearLayout {
     private final List<b_2> listeners = new ArrayList<>();
+    private int offset;
 
     public AppBarLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -28,10 +31,26 @@ public class AppBarLayout extends LinearLayout {
     }
 
     public void setExpanded(boolean expanded) {
-        int offset = expanded ? 0 : -getTotalScrollRange();
-        for (b_2 listener : listeners) {
-            listener.a(this, offset);
+        collapseBy(expanded ? offset : getTotalScrollRange());
+    }
+
+    /** Collapses the bar by dy (a negative dy expands it) as far as its range lets; gives how far it moved. */
+    int collapseBy(int dy) {
+        int old = offset;
+        offset = Math.max(-getTotalScrollRange(), Math.min(0, offset - dy));
+        if (offset != old) {
+            // moved at once to where the next layout puts the bar and the views below it
+            ViewGroup parent = (ViewGroup) getParent();
+            for (int i = parent.indexOfChild(this); i < parent.getChildCount(); i++) {
+                parent.getChildAt(i).offsetTopAndBottom(offset - old);
+            }
+            ((MarginLayoutParams) getLayoutParams()).topMargin = offset;
+            requestLayout();
+            for (b_2 listener : listeners) {
+                listener.a(this, offset);
+            }
         }
+        return old - offset;
     }
 
     public interface b_2 {

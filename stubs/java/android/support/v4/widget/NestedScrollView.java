@@ -1,4 +1,5 @@
-// Stand-in for the support library's NestedScrollView: a framework ScrollView that reports its scrolls.
+// Stand-in for the support library's NestedScrollView: a framework ScrollView that reports its scrolls and
+// scrolls as a nested-scrolling child.
 package android.support.v4.widget;
 
 import android.content.Context;
@@ -10,6 +11,7 @@ public class NestedScrollView extends ScrollView {
 
     public NestedScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setNestedScrollingEnabled(true);
     }
 
     public void setOnScrollChangeListener(OnScrollChangeListener listener) {

@@ -1,5 +1,6 @@
 // Stand-in for the support library's RecyclerView: a vertical ScrollView holding one row a item, made
-// through the adapter and made anew when the adapter's data changes; it reports scrolls to its listeners.
+// through the adapter and made anew when the adapter's data changes; it reports scrolls to its listeners
+// and scrolls as a nested-scrolling child.
 package android.support.v7.widget;
 
 import android.content.Context;
@@ -27,6 +28,7 @@ public class RecyclerView extends ScrollView {
 
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setNestedScrollingEnabled(true);
         rows = new LinearLayout(context);
         rows.setOrientation(LinearLayout.VERTICAL);
         addView(rows, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));

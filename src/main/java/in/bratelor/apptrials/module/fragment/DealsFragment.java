@@ -45,7 +45,7 @@ public class DealsFragment extends Fragment implements DealsItemListener {
 
     private OnFragmentInteractionListener listener;
     // false while a page request is running or once the last page was loaded
-    public static boolean hasMorePages = true;
+    public boolean hasMorePages = true;
     public String countryCode;
     private Context context;
     private Activity activity;
