@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -330,8 +331,15 @@ public class HomeJobsTest {
             assertEquals(255, seen.get(seen.size() - 1)[1]);
             assertEquals(Color.WHITE, firstTab.getCurrentTextColor());
             assertTrue(list.getScrollY() > 0);
+            Rect toolbarOnScreen = new Rect();
+            assertTrue(home.toolbar.getGlobalVisibleRect(toolbarOnScreen) && toolbarOnScreen.height() == home.toolbar.getHeight());
 
+            seen.clear();
             Ui.drag(home, list, range + 100);
+            // the stores page jumps open as soon as its list reaches its top
+            for (int i = 1; page == 0 && i < seen.size(); i++) {
+                assertTrue(seen.get(i)[0] > seen.get(i - 1)[0] && seen.get(i)[1] <= seen.get(i - 1)[1]);
+            }
             assertEquals(0, list.getScrollY());
             assertEquals(0, seen.get(seen.size() - 1)[0]);
             assertEquals(0, ((ColorDrawable) tabLayout.getBackground()).getAlpha());
