@@ -325,8 +325,10 @@ public class DealsListActivity extends BaseActivity implements CustomTabsHelper.
                             // was not advanced.
                             hasMorePages = true;
 
-                            //Remove the trailing "loadmore" item
-                            deals.remove(deals.size()-1);
+                            //Remove the trailing "loadmore" item, unless it went before the failure
+                            if ( !deals.isEmpty() && adapter.getItemViewType(deals.size()-1) != 1 ) {
+                                deals.remove(deals.size()-1);
+                            }
 
                             //Add Reload Button
                             Deal deal = new Deal();
@@ -404,11 +406,15 @@ public class DealsListActivity extends BaseActivity implements CustomTabsHelper.
     }
 
     /**
-     * Retries whatever page is current, which after a failure is the page that failed.
+     * Retries whatever page is current, which after a failure is the page that failed. Like a
+     * scroll, it clears hasMorePages, so no second request starts while this one runs.
      */
     @Override
     public void onRetryRequested(View view, String source, int deal_id) {
-        loadDeals(page);
+        if ( hasMorePages ) {
+            hasMorePages = false;
+            loadDeals(page);
+        }
     }
 
     @Override

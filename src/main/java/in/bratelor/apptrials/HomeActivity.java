@@ -579,8 +579,11 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
                             if (isVersionAllowed(countryNewData.version)) {
                                 try {
                                     FileOutputStream outputStream = openFileOutput(countryCode + ".json", Context.MODE_PRIVATE);
-                                    outputStream.write(jsonReponse.getBytes());
-                                    outputStream.close();
+                                    try {
+                                        outputStream.write(jsonReponse.getBytes());
+                                    } finally {
+                                        outputStream.close();
+                                    }
                                     new Preferences(context).getInstance().setIntValue("countryDataLastFetch", Utils.currentTimestamp());
                                 } catch (Exception ex) {
                                     com.a.a.a_2.a(ex);

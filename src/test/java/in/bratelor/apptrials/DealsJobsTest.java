@@ -22,7 +22,10 @@ import in.bratelor.apptrials.module.c.Preferences;
 import in.bratelor.apptrials.module.c.Utils;
 import in.bratelor.apptrials.module.model.Store2;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -30,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,6 +93,41 @@ public class DealsJobsTest {
         activity.findViewById(listId).scrollTo(0, 100000);
     }
 
+    /**
+     * For a list showing page 1 and a marker row, with the server stopped: an answer without deals keeps
+     * every deal and leaves a reload row. Then, with the server back, a tap on that row while the page
+     * that a scroll asked for is on its way asks for it no second time.
+     */
+    private void noDealsThenReloadWhileLoading(Activity activity, int listId, int port) throws Exception {
+        ViewGroup rows = rows(activity, listId);
+        AtomicBoolean asked = new AtomicBoolean();
+        HttpServer noDeals = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        noDeals.createContext("/", exchange -> {
+            asked.set(true);
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        noDeals.start();
+        activity.findViewById(listId).scrollTo(0, 0);
+        scrollToEnd(activity, listId);
+        assertTrue(AppStart.idleUntil(asked::get));
+        Ui.settle();
+        noDeals.stop(0);
+        assertEquals("reload", titles(rows).get(rows.getChildCount() - 1));
+        assertEquals("Sandals from ShoeBox", titles(rows).get(29));
+
+        server = new ApiServer(app.getPackageName(), port, DATA);
+        activity.findViewById(listId).scrollTo(0, 0);
+        scrollToEnd(activity, listId);
+        rows.getChildAt(30).performClick();
+        assertTrue(AppStart.idleUntil(() -> rows.getChildCount() == 34));
+        Ui.settle();
+        assertEquals(1, dealRequests());
+        assertEquals(34, rows.getChildCount());
+        assertEquals("Slippers from ShoeBox", titles(rows).get(33));
+    }
+
     /** Starts the server and the app and waits for the deals tab's page 1. */
     private HomeActivity launchWithPageOne() throws Exception {
         server = AppStart.startServer(DATA, 0);
@@ -132,6 +171,15 @@ public class DealsJobsTest {
         assertTrue(AppStart.idleUntil(() -> rows.getChildCount() == 34));
         assertEquals("Slippers from ShoeBox", titles(rows).get(33));
 
+        // back at the top after 100 seconds: page 1 again, whose end loads page 2 again
+        new Preferences(app).setIntValue("dealsLastFetch", Utils.currentTimestamp() - 100);
+        home.findViewById(R.id.homeDealsRecyclerview).scrollTo(0, 0);
+        controller.pause().resume();
+        assertTrue(AppStart.idleUntil(() -> rows.getChildCount() == 31));
+        scrollToEnd(home, R.id.homeDealsRecyclerview);
+        assertTrue(AppStart.idleUntil(() -> rows.getChildCount() == 34));
+        assertEquals("Slippers from ShoeBox", titles(rows).get(33));
+
         // opened again within 100 seconds: the saved page 1, whose end loads page 2 again
         HomeActivity again = AppStart.launch().get();
         ViewGroup againRows = rows(again, R.id.homeDealsRecyclerview);
@@ -144,9 +192,10 @@ public class DealsJobsTest {
     public void failedPageBecomesReloadRowWhoseTapLoadsItAgain() throws Exception {
         HomeActivity home = launchWithPageOne();
         ViewGroup rows = rows(home, R.id.homeDealsRecyclerview);
+        int port = port();
         server.stop();
         // a server that refuses every request with an error status
-        server = new ApiServer("another.package", port(), DATA);
+        server = new ApiServer("another.package", port, DATA);
 
         scrollToEnd(home, R.id.homeDealsRecyclerview);
         assertTrue(AppStart.idleUntil(() -> titles(rows).get(30).equals("reload")));
@@ -154,9 +203,7 @@ public class DealsJobsTest {
         assertEquals("try again", text(rows.getChildAt(30), R.id.textviewtryagain));
 
         server.stop();
-        server = new ApiServer(app.getPackageName(), port(), DATA);
-        rows.getChildAt(30).performClick();
-        assertTrue(AppStart.idleUntil(() -> rows.getChildCount() == 34));
+        noDealsThenReloadWhileLoading(home, R.id.homeDealsRecyclerview, port);
     }
 
     @Test
@@ -315,9 +362,8 @@ public class DealsJobsTest {
         assertTrue(AppStart.idleUntil(() -> rows.getChildCount() == 31));
         assertEquals("loadmore", titles(rows).get(30));
 
-        scrollToEnd(list, R.id.dealListRecyclerview);
-        assertTrue(AppStart.idleUntil(() -> rows.getChildCount() == 34));
-        assertEquals("Slippers from ShoeBox", titles(rows).get(33));
+        server.stop();
+        noDealsThenReloadWhileLoading(list, R.id.dealListRecyclerview, port);
     }
 
     @Test

@@ -135,6 +135,9 @@ public class ServerJobsTest {
         silent.close();
         String failed = "Couldn't connect, please check your internet connection.";
         assertTrue(AppStart.idleUntil(() -> failed.equals(Ui.snackbarText(coordinator))));
+        // kept up with its RETRY until it is used
+        Ui.idleFor(5000);
+        assertEquals(failed, Ui.snackbarText(coordinator));
 
         // a server that answers every request with an error status
         server = new ApiServer("another.package", port, Paths.get("stubs/server/data"));

@@ -281,9 +281,12 @@ public class DealsFragment extends Fragment implements DealsItemListener {
                 } catch (Exception e) {
                     // On a bad response, the placeholder becomes a "reload" row and paging is
                     // re-enabled, so tapping it calls onRetryRequested and retries the same page.
+                    // The placeholder is removed unless that happened before the failure.
                     swipeRefreshLayout.setRefreshing(false);
                     hasMorePages = true;
-                    dealList.remove(dealList.size() - 1);
+                    if (!dealList.isEmpty() && adapter.getItemViewType(dealList.size() - 1) != 1) {
+                        dealList.remove(dealList.size() - 1);
+                    }
                     Deal reload = new Deal();
                     reload.type = "reload";
                     dealList.add(reload);
@@ -342,8 +345,11 @@ public class DealsFragment extends Fragment implements DealsItemListener {
                                 // only after the write succeeds. A failed write still lets the
                                 // fresh data be shown, but the throttle will not apply next time.
                                 FileOutputStream fileOutputStream = context.openFileOutput("deals." + countryCode + ".json", Context.MODE_PRIVATE);
-                                fileOutputStream.write(json.getBytes());
-                                fileOutputStream.close();
+                                try {
+                                    fileOutputStream.write(json.getBytes());
+                                } finally {
+                                    fileOutputStream.close();
+                                }
                                 Logger.debug("saved file" + deals.items.size());
                                 new Preferences(context).getInstance()
                                         .setIntValue("dealsLastFetch", Utils.currentTimestamp());
@@ -363,6 +369,7 @@ public class DealsFragment extends Fragment implements DealsItemListener {
                                     adapter.notifyDataSetChanged();
                                     swipeRefreshLayout.setRefreshing(false);
                                     hasMorePages = true;
+                                    page = 2;
                                 }
                             } else {
                                 dealList.clear();
@@ -373,6 +380,7 @@ public class DealsFragment extends Fragment implements DealsItemListener {
                                 adapter.notifyDataSetChanged();
                                 swipeRefreshLayout.setRefreshing(false);
                                 hasMorePages = true;
+                                page = 2;
                             }
                         } catch (Exception e) {
                             com.a.a.a_2.a(e);
@@ -411,6 +419,10 @@ public class DealsFragment extends Fragment implements DealsItemListener {
 
     @Override
     public void onRetryRequested(View view, String type, int position) {
-        fetchPage(page);
+        // Like a scroll, clears the flag, so no second request starts while this one runs.
+        if (hasMorePages) {
+            hasMorePages = false;
+            fetchPage(page);
+        }
     }
 }
