@@ -30,7 +30,8 @@ import android.widget.Toast;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import com.a.a.a.k;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 import com.google.gson.Gson;
 
 import in.bratelor.apptrials.module.customtabs.CustomTabsConnection;
@@ -429,7 +430,7 @@ public class DealsListActivity extends BaseActivity implements CustomTabsHelper.
      */
     public void openDealPage(final String url, final String title, final String store, final String advertName, final String advertLogo){
 
-        com.a.a.a.a_2.c().a(new k("Deal Opened").a("store", store).a("url", url).a("source", "StoreDealsPage"));
+        Answers.getInstance().logCustom(new CustomEvent("Deal Opened").putCustomAttribute("store", store).putCustomAttribute("url", url).putCustomAttribute("source", "StoreDealsPage"));
 
         if ( bottomSheetBehavior != null ){
             bottomSheetBehavior.b(5);

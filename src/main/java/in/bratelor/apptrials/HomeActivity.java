@@ -43,7 +43,9 @@ import android.widget.Toast;
 
 import retrofit2.Response;
 
-import com.a.a.a.k;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 import com.lapism.searchview.SearchView;
@@ -118,7 +120,7 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home2);
-        com.a.a.a.a_2.c().a(new k("App Launched"));
+        Answers.getInstance().logCustom(new CustomEvent("App Launched"));
         context = this;
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
@@ -180,9 +182,9 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
                 @Override
                 public void onClick(View v) {
                     String url = countryData.carouselItems.get(position).url;
-                    com.a.a.a.a_2.c().a(new k("Carousel Clicked")
-                            .a("source", "home")
-                            .a("url", url)
+                    Answers.getInstance().logCustom(new CustomEvent("Carousel Clicked")
+                            .putCustomAttribute("source", "home")
+                            .putCustomAttribute("url", url)
                     );
                     // Store links are first handed to any app that handles them. If starting that
                     // activity throws, the item's fallbackUrl is opened in a custom tab instead,
@@ -195,10 +197,10 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
                             return;
                         } catch (Exception ex) {
                             url = countryData.carouselItems.get(position).fallbackUrl;
-                            com.a.a.a.a_2.c().a(new k("Carousel Clicked")
-                                    .a("source", "home")
-                                    .a("fallback", "true")
-                                    .a("url", url)
+                            Answers.getInstance().logCustom(new CustomEvent("Carousel Clicked")
+                                    .putCustomAttribute("source", "home")
+                                    .putCustomAttribute("fallback", "true")
+                                    .putCustomAttribute("url", url)
                             );
                         }
                     }
@@ -539,7 +541,7 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
                             preferences.setImageBaseUrl(countryData.imageBaseUrl);
                         }
                     } catch (Exception defaultAssetError) {
-                        com.a.a.a_2.a(defaultAssetError);
+                        Crashlytics.logException(defaultAssetError);
                     }
                 }
             }
@@ -586,7 +588,7 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
                                     }
                                     new Preferences(context).getInstance().setIntValue("countryDataLastFetch", Utils.currentTimestamp());
                                 } catch (Exception ex) {
-                                    com.a.a.a_2.a(ex);
+                                    Crashlytics.logException(ex);
                                 }
                                 // The new data replaces the in-memory copy and the carousel is
                                 // rebuilt. The tabs and dealsList built in onCreate keep the data
@@ -599,13 +601,13 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
                             }
                         }
                     } catch (Exception ex) {
-                        com.a.a.a_2.a(ex);
+                        Crashlytics.logException(ex);
                     }
                 }
 
                 @Override
                 public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
-                    com.a.a.a_2.a(t);
+                    Crashlytics.logException(t);
                 }
             });
         }
@@ -730,16 +732,16 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
      */
     public void openDealOrStore(final String campaignUrl, String name, String storeID, String title, String iconUrl, boolean isDeal) {
         if (isDeal)
-            com.a.a.a.a_2.c().a(new k("Deal Opened")
-                    .a("store", storeID)
-                    .a("url", campaignUrl)
-                    .a("source", "DealsTab")
+            Answers.getInstance().logCustom(new CustomEvent("Deal Opened")
+                    .putCustomAttribute("store", storeID)
+                    .putCustomAttribute("url", campaignUrl)
+                    .putCustomAttribute("source", "DealsTab")
             );
         else
-            com.a.a.a.a_2.c().a(new k("Store Opened")
-                    .a("store", storeID)
-                    .a("url", campaignUrl)
-                    .a("source", "StoresTab")
+            Answers.getInstance().logCustom(new CustomEvent("Store Opened")
+                    .putCustomAttribute("store", storeID)
+                    .putCustomAttribute("url", campaignUrl)
+                    .putCustomAttribute("source", "StoresTab")
             );
 
         // The deal sheet is hidden before the tab opens, so back navigation returns to the list
@@ -782,7 +784,7 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
     public void handleNavigationItem(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.navigation_item_4:
-                com.a.a.a.a_2.c().a(new k("App Share Initiated"));
+                Answers.getInstance().logCustom(new CustomEvent("App Share Initiated"));
                 final String appShareUrl = "http://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName() + "&referrer=utm_source%3Dappshare%26utm_medium%3Dappshare%26utm_campaign%3Dappshare";
                 // The share text uses the shortened link when one is returned and the full store
                 // URL when shortURL is null. The indefinite snackbar stays visible until
@@ -968,7 +970,7 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
     }
 
     private void showRateDialog() {
-        com.a.a.a.a_2.c().a(new k("Rate Dialog Shown"));
+        Answers.getInstance().logCustom(new CustomEvent("Rate Dialog Shown"));
         final Dialog dialog = new Dialog(HomeActivity.this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.layout_add_review);
@@ -984,8 +986,8 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
 
             @Override
             public void onClick(View v) {
-                com.a.a.a.a_2.c().a(new k("Rating Initiated")
-                        .a("stars", Integer.valueOf(ratingBar.getRating()))
+                Answers.getInstance().logCustom(new CustomEvent("Rating Initiated")
+                        .putCustomAttribute("stars", Integer.valueOf(ratingBar.getRating()))
                 );
                 // Only a rating stops future prompts; with no star selected the toast below shows.
                 showRatingPrompt = false;
@@ -1019,7 +1021,7 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
                                 "com.google.android.gm.ComposeActivityGmail");
                         startActivity(sendIntent);
                     } catch (Exception exception) {
-                        com.a.a.a_2.a(exception);
+                        Crashlytics.logException(exception);
                     }
                 } else {
                     Toast.makeText(getApplicationContext(), "Rating not selected", Toast.LENGTH_SHORT).show();
@@ -1030,7 +1032,7 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
 
             @Override
             public void onClick(View v) {
-                com.a.a.a.a_2.c().a(new k("Never Rate Clicked"));
+                Answers.getInstance().logCustom(new CustomEvent("Never Rate Clicked"));
                 preferences.setDisplayRate(true);
                 dialog.dismiss();
                 showRatingPrompt = false;
@@ -1040,7 +1042,7 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
 
             @Override
             public void onClick(View v) {
-                com.a.a.a.a_2.c().a(new k("Not Now Rate Clicked"));
+                Answers.getInstance().logCustom(new CustomEvent("Not Now Rate Clicked"));
                 // "Later" resets the rating state through preferences, so the prompt can return on
                 // a future launch.
                 preferences.resetDisplayRate();

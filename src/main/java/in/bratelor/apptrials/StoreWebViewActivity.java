@@ -20,6 +20,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.crashlytics.android.Crashlytics;
+
 import in.bratelor.apptrials.module.c.BaseActivity;
 import in.bratelor.apptrials.module.model.Store2;
 
@@ -158,7 +160,7 @@ public class StoreWebViewActivity extends BaseActivity {
                         view.getContext().startActivity(intent);
 
                     } catch (Exception e){
-                        com.a.a.a_2.a(e);
+                        Crashlytics.logException(e);
                     }
                 }
                 else

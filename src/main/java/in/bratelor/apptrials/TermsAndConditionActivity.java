@@ -11,7 +11,8 @@ import android.widget.TextView;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import com.a.a.a.k;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 
 import in.bratelor.apptrials.module.c.BaseActivity;
 import in.bratelor.apptrials.module.c.Utils;
@@ -38,7 +39,7 @@ public class TermsAndConditionActivity extends BaseActivity {
         initViews();
         loadTerms();
 
-        com.a.a.a.a_2.c().a(new k("Terms & Conditions Viewed"));
+        Answers.getInstance().logCustom(new CustomEvent("Terms & Conditions Viewed"));
     }
 
     private void initViews(){

@@ -18,7 +18,8 @@ import android.widget.TextView;
 
 import retrofit2.Response;
 
-import com.a.a.a.k;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 import com.squareup.picasso.Picasso;
 
 import in.bratelor.apptrials.CustomFontTextView;
@@ -126,10 +127,10 @@ public class DealsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             holder.shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
-                    com.a.a.a.a_2.c().a(new k("Deal Shared")
-                            .a("store", deals.get(holder.e()).storeName)
-                            .a("url", deals.get(holder.e()).url)
-                            .a("source", activity.getLocalClassName())
+                    Answers.getInstance().logCustom(new CustomEvent("Deal Shared")
+                            .putCustomAttribute("store", deals.get(holder.e()).storeName)
+                            .putCustomAttribute("url", deals.get(holder.e()).url)
+                            .putCustomAttribute("source", activity.getLocalClassName())
                     );
 
                     URLShortener.shortUrl((String) view.getTag(R.string.share_url), new URLShortener.LoadingCallback() {

@@ -8,8 +8,12 @@ import android.text.Html;
 import android.text.Spanned;
 import android.view.View;
 
+import com.crashlytics.android.Crashlytics;
+
 import in.bratelor.apptrials.module.g.ApiClient;
 import in.bratelor.apptrials.module.g.ApiService;
+
+import io.fabric.sdk.android.Fabric;
 
 public class BaseActivity extends AppCompatActivity implements View.OnClickListener {
     public Preferences preferences;
@@ -19,7 +23,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        io.a.a.a.c_2.a(this, new com.a.a.a_2());
+        Fabric.with(this, new Crashlytics());
         preferences = new Preferences(getApplicationContext()).getInstance();
         typeface = Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/Gandhi_Sans_Regular.ttf");
         apiService = ApiClient.getInstance().create(ApiService.class);

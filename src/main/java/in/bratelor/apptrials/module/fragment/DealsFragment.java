@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 
 import retrofit2.Response;
 
+import com.crashlytics.android.Crashlytics;
 import com.google.gson.Gson;
 
 import in.bratelor.apptrials.R;
@@ -291,7 +292,7 @@ public class DealsFragment extends Fragment implements DealsItemListener {
                     reload.type = "reload";
                     dealList.add(reload);
                     adapter.notifyDataSetChanged();
-                    com.a.a.a_2.a(e);
+                    Crashlytics.logException(e);
                 }
             }
 
@@ -304,7 +305,7 @@ public class DealsFragment extends Fragment implements DealsItemListener {
                 reload.type = "reload";
                 dealList.add(reload);
                 adapter.notifyDataSetChanged();
-                com.a.a.a_2.a(t);
+                Crashlytics.logException(t);
             }
         });
     }
@@ -354,7 +355,7 @@ public class DealsFragment extends Fragment implements DealsItemListener {
                                 new Preferences(context).getInstance()
                                         .setIntValue("dealsLastFetch", Utils.currentTimestamp());
                             } catch (Exception e) {
-                                com.a.a.a_2.a(e);
+                                Crashlytics.logException(e);
                             }
                             // With showReload, as from onResume, the list is replaced only when
                             // the layout manager check passes. Otherwise the fresh data is kept in
@@ -383,14 +384,14 @@ public class DealsFragment extends Fragment implements DealsItemListener {
                                 page = 2;
                             }
                         } catch (Exception e) {
-                            com.a.a.a_2.a(e);
+                            Crashlytics.logException(e);
                             swipeRefreshLayout.setRefreshing(false);
                         }
                     }
 
                     @Override
                     public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
-                        com.a.a.a_2.a(t);
+                        Crashlytics.logException(t);
                         swipeRefreshLayout.setRefreshing(false);
                     }
                 });

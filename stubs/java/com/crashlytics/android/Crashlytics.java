@@ -1,11 +1,11 @@
 // Stand-in for the crash kit: reported errors go to the log.
-package com.a.a;
+package com.crashlytics.android;
 
 import android.util.Log;
 
-public class a_2 {
+public class Crashlytics {
     /** Reports an error. */
-    public static void a(Throwable throwable) {
+    public static void logException(Throwable throwable) {
         Log.e("CrashKit", "reported", throwable);
     }
 }

@@ -1,25 +1,23 @@
 // Stand-in for the analytics kit's event: a name with attributes.
-package com.a.a.a;
+package com.crashlytics.android.answers;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class k {
+public class CustomEvent {
     private final String name;
     private final Map<String, Object> attributes = new LinkedHashMap<>();
 
-    public k(String name) {
+    public CustomEvent(String name) {
         this.name = name;
     }
 
-    /** Adds an attribute. */
-    public k a(String key, String value) {
+    public CustomEvent putCustomAttribute(String key, String value) {
         attributes.put(key, value);
         return this;
     }
 
-    /** Adds an attribute. */
-    public k a(String key, Number value) {
+    public CustomEvent putCustomAttribute(String key, Number value) {
         attributes.put(key, value);
         return this;
     }
