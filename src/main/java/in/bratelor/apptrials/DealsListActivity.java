@@ -12,9 +12,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.customtabs.CustomTabsIntent;
+import android.support.customtabs.CustomTabsSession;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -71,7 +74,7 @@ public class DealsListActivity extends BaseActivity implements CustomTabsHelper.
     LinearLayout bottomSheet;
 
     CustomTabsHelper customTabsHelper;
-    android.support.a.e session;
+    CustomTabsSession session;
     Context context;
 
     int firstVisibleItem;
@@ -436,11 +439,11 @@ public class DealsListActivity extends BaseActivity implements CustomTabsHelper.
             bottomSheetBehavior.b(5);
         }
 
-        android.support.a.c_2.a_2 customTabsIntent = new android.support.a.c_2.a_2(session);
-        customTabsIntent.a(android.support.v4.b.a_2.c(getApplicationContext(), R.color.colorPrimary) );
-        customTabsIntent.b(android.support.v4.b.a_2.c(getApplicationContext(), R.color.colorPrimaryDark) );
-        customTabsIntent.a(true);
-        customTabsIntent.b(false);
+        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder(session);
+        builder.setToolbarColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary) );
+        builder.setSecondaryToolbarColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark) );
+        builder.setShowTitle(true);
+        builder.setInstantAppsEnabled(false);
 
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_share);
 
@@ -451,9 +454,9 @@ public class DealsListActivity extends BaseActivity implements CustomTabsHelper.
         // FLAG_CANCEL_CURRENT replaces any earlier share intent, so the extras always belong to
         // this deal.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        customTabsIntent.a(icon, "Share Link", pendingIntent, true);
+        builder.setActionButton(icon, "Share Link", pendingIntent, true);
 
-        CustomTabsHelper.openCustomTab(this, customTabsIntent.a(), Uri.parse(url), new CustomTabsHelper.CustomTabsNavigationCallback(){
+        CustomTabsHelper.openCustomTab(this, builder.build(), Uri.parse(url), new CustomTabsHelper.CustomTabsNavigationCallback(){
             @Override
             public void onNavigated(Activity caller, Uri uri) {
 
@@ -537,7 +540,7 @@ public class DealsListActivity extends BaseActivity implements CustomTabsHelper.
     }
 
     @Override
-    public void onSessionCreated(android.support.a.e session) {
+    public void onSessionCreated(CustomTabsSession session) {
         this.session = session;
     }
 

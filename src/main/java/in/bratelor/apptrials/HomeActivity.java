@@ -13,8 +13,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.a.c_2;
-import android.support.a.e;
+import android.support.customtabs.CustomTabsIntent;
+import android.support.customtabs.CustomTabsSession;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.CollapsingToolbarLayout;
@@ -23,6 +23,7 @@ import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
@@ -204,11 +205,11 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
                             );
                         }
                     }
-                    c_2.a_2 builder = new c_2.a_2(customTabsSession);
+                    CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder(customTabsSession);
                     // set toolbar colour and/or close button colour
-                    builder.a(android.support.v4.b.a_2.c(getApplicationContext(), R.color.colorPrimary));
-                    builder.b(android.support.v4.b.a_2.c(getApplicationContext(), R.color.colorPrimaryDark));
-                    builder.a(true);
+                    builder.setToolbarColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
+                    builder.setSecondaryToolbarColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark));
+                    builder.setShowTitle(true);
 
                     Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_share);
 
@@ -221,10 +222,10 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
                     // belong to the item opened last.
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, receiverIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-                    builder.a(icon, "Share Link", pendingIntent, true);
+                    builder.setActionButton(icon, "Share Link", pendingIntent, true);
 
                     // build custom tabs intent
-                    c_2 customTabsIntent = builder.a();
+                    CustomTabsIntent customTabsIntent = builder.build();
 
                     // If the custom tab cannot be used, the callback opens StoreWebViewActivity
                     // with the URL it was given instead.
@@ -329,7 +330,7 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
         if (searchView != null) {
             searchView.setHint("Search..");
             searchView.setTextFont(BaseActivity.typeface);
-            searchView.setTextColor(android.support.v4.b.a_2.c(getApplicationContext(), R.color.secondaryText));
+            searchView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.secondaryText));
             searchView.setTextSize(20);
             searchView.setShouldClearOnClose(true);
             searchResults = new ArrayList<>();
@@ -433,14 +434,14 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
             if (Math.abs(verticalOffset) == appBarLayout.getTotalScrollRange()) {
                 // Collapsed
                 tabLayout.getBackground().mutate().setAlpha(255);
-                tabLayout.setTabTextColors(android.support.v4.b.a_2.b(HomeActivity.this, R.color.white));
-                tabLayout.setSelectedTabIndicatorColor(android.support.v4.b.a_2.c(HomeActivity.this, R.color.white));
+                tabLayout.setTabTextColors(ContextCompat.getColorStateList(HomeActivity.this, R.color.white));
+                tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(HomeActivity.this, R.color.white));
                 applyTabTypeface();
             } else if (verticalOffset == 0) {
                 // Expanded
                 tabLayout.getBackground().mutate().setAlpha(0);
-                tabLayout.setTabTextColors(android.support.v4.b.a_2.b(HomeActivity.this, R.color.black));
-                tabLayout.setSelectedTabIndicatorColor(android.support.v4.b.a_2.c(HomeActivity.this, R.color.colorPrimaryDark));
+                tabLayout.setTabTextColors(ContextCompat.getColorStateList(HomeActivity.this, R.color.black));
+                tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(HomeActivity.this, R.color.colorPrimaryDark));
                 applyTabTypeface();
             } else {
                 // Somewhere in between
@@ -724,7 +725,7 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
     }
 
     CustomTabsHelper customTabHelper;
-    e customTabsSession;
+    CustomTabsSession customTabsSession;
 
     /**
      * isDeal only chooses the analytics event name and source; both paths hide the deal sheet and
@@ -749,12 +750,12 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
         if (bottomSheetBehavior != null)
             bottomSheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
 
-        c_2.a_2 builder = new c_2.a_2(customTabsSession);
+        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder(customTabsSession);
         // set toolbar colour and/or close button colour
-        builder.a(android.support.v4.b.a_2.c(getApplicationContext(), R.color.colorPrimary));
-        builder.b(android.support.v4.b.a_2.c(getApplicationContext(), R.color.colorPrimaryDark));
-        builder.a(true);
-        builder.b(false);
+        builder.setToolbarColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
+        builder.setSecondaryToolbarColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark));
+        builder.setShowTitle(true);
+        builder.setInstantAppsEnabled(false);
 
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_share);
 
@@ -764,10 +765,10 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, receiverIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        builder.a(icon, "Share Link", pendingIntent, true);
+        builder.setActionButton(icon, "Share Link", pendingIntent, true);
 
         // build custom tabs intent
-        c_2 customTabsIntent = builder.a();
+        CustomTabsIntent customTabsIntent = builder.build();
 
         CustomTabsHelper.openCustomTab(HomeActivity.this, customTabsIntent, Uri.parse(campaignUrl), new CustomTabsHelper.CustomTabsNavigationCallback() {
             @Override
@@ -891,7 +892,7 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
      * opened from search use it too.
      */
     @Override
-    public void onSessionCreated(e session) {
+    public void onSessionCreated(CustomTabsSession session) {
         customTabsSession = session;
         searchAdapter.setSession(session);
     }

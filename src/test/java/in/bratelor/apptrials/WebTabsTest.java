@@ -10,9 +10,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.support.customtabs.CustomTabsService;
+import android.support.customtabs.CustomTabsSessionToken;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -27,6 +30,7 @@ import in.bratelor.apptrials.module.c.Utils;
 import in.bratelor.apptrials.module.model.Store2;
 
 import java.nio.file.Paths;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +58,7 @@ public class WebTabsTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, view);
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(tabsService);
         shadowOf(app.getPackageManager()).addIntentFilterForService(tabsService, new IntentFilter("android.support.customtabs.action.CustomTabsService"));
-        shadowOf(app).setComponentNameAndServiceForBindService(tabsService, null);
+        shadowOf(app).setComponentNameAndServiceForBindService(tabsService, new Browser().onBind(null));
 
         ApiServer server = AppStart.startServer(Paths.get("stubs/server/data"), 0);
         new Preferences(app).setIntValue("countryDataLastFetch", Utils.currentTimestamp());
@@ -77,6 +81,44 @@ public class WebTabsTest {
         controller.pause().stop().destroy();
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         server.stop();
+    }
+
+    /** The browser's custom tabs service: it takes every session and does nothing else. */
+    static class Browser extends CustomTabsService {
+        @Override
+        protected boolean warmup(long flags) {
+            return false;
+        }
+
+        @Override
+        protected boolean newSession(CustomTabsSessionToken sessionToken) {
+            return true;
+        }
+
+        @Override
+        protected boolean mayLaunchUrl(CustomTabsSessionToken sessionToken, Uri url, Bundle extras, List<Bundle> otherLikelyBundles) {
+            return false;
+        }
+
+        @Override
+        protected Bundle extraCommand(String commandName, Bundle args) {
+            return null;
+        }
+
+        @Override
+        protected boolean updateVisuals(CustomTabsSessionToken sessionToken, Bundle bundle) {
+            return false;
+        }
+
+        @Override
+        protected boolean requestPostMessageChannel(CustomTabsSessionToken sessionToken, Uri postMessageOrigin) {
+            return false;
+        }
+
+        @Override
+        protected int postMessage(CustomTabsSessionToken sessionToken, String message, Bundle extras) {
+            return 0;
+        }
     }
 
     private static Intent storeIntent(String title) {

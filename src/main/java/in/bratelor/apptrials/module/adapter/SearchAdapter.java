@@ -4,8 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.a.c_2;
-import android.support.a.e;
+import android.support.customtabs.CustomTabsIntent;
+import android.support.customtabs.CustomTabsSession;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,7 +28,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ResultView
     private Context context;
     private Activity activity;
     private List<Store2> results;
-    private e session;
+    private CustomTabsSession session;
 
     public SearchAdapter(Context context, Activity activity, List<Store2> results) {
         this.context = context;
@@ -43,7 +44,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ResultView
         notifyDataSetChanged();
     }
 
-    public void setSession(e session) {
+    public void setSession(CustomTabsSession session) {
         this.session = session;
     }
 
@@ -60,9 +61,9 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ResultView
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                c_2 customTabsIntent = new c_2.a_2(session)
-                        .a(android.support.v4.b.a_2.c(context, R.color.colorPrimary))
-                        .a();
+                CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder(session)
+                        .setToolbarColor(ContextCompat.getColor(context, R.color.colorPrimary))
+                        .build();
                 CustomTabsHelper.openCustomTab(activity, customTabsIntent, Uri.parse(store.url), new CustomTabsHelper.CustomTabsNavigationCallback() {
                     @Override
                     public void onNavigated(Activity activity, Uri uri) {

@@ -2,24 +2,23 @@ package in.bratelor.apptrials.module.customtabs;
 
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.ServiceConnection;
-import android.os.IBinder;
-import android.support.a.e;
+import android.support.customtabs.CustomTabsClient;
+import android.support.customtabs.CustomTabsServiceConnection;
 
 /**
- * Connection to a browser's custom tabs service; a connected service gives the helper's listener its
- * session.
+ * Connection to a browser's custom tabs service; a connected service gives the helper's listener a
+ * new session.
  */
-public class CustomTabsConnection implements ServiceConnection {
+public class CustomTabsConnection extends CustomTabsServiceConnection {
     CustomTabsHelper helper;
 
     public CustomTabsConnection(Context context) {
     }
 
     @Override
-    public void onServiceConnected(ComponentName name, IBinder service) {
+    public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient client) {
         if (helper.listener != null) {
-            helper.listener.onSessionCreated(new e(name));
+            helper.listener.onSessionCreated(client.newSession(null));
         }
     }
 

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.support.a.c_2;
-import android.support.a.e;
+import android.support.customtabs.CustomTabsIntent;
+import android.support.customtabs.CustomTabsSession;
 
 /**
  * Binds the custom tabs service of a browser that offers one and opens links in it; without such a
@@ -20,7 +20,7 @@ public class CustomTabsHelper {
     private CustomTabsConnection connection;
 
     public interface CustomTabsListener {
-        void onSessionCreated(e session);
+        void onSessionCreated(CustomTabsSession session);
     }
 
     public interface CustomTabsNavigationCallback {
@@ -66,7 +66,7 @@ public class CustomTabsHelper {
         }
     }
 
-    public static void openCustomTab(Activity activity, c_2 customTabsIntent, Uri uri, CustomTabsNavigationCallback fallback) {
+    public static void openCustomTab(Activity activity, CustomTabsIntent customTabsIntent, Uri uri, CustomTabsNavigationCallback fallback) {
         String packageName = getPackageName(activity);
         if (packageName == null) {
             fallback.onNavigated(activity, uri);
