@@ -37,27 +37,27 @@ public class SearchView extends LinearLayout {
         addView(results);
     }
 
-    public void setOnMenuClickListener(final a_2 listener) {
+    public void setOnMenuClickListener(final OnMenuClickListener listener) {
         menuButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.a();
+                listener.onMenuClick();
             }
         });
     }
 
-    /** Told when the field gains focus (b) and loses it (a). */
-    public void setOnOpenCloseListener(final b_2 listener) {
+    /** Told when the field gains focus (open) and loses it (close). */
+    public void setOnOpenCloseListener(final OnOpenCloseListener listener) {
         editText.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    listener.b();
+                    listener.onOpen();
                 } else {
                     if (shouldClearOnClose) {
                         editText.setText("");
                     }
-                    listener.a();
+                    listener.onClose();
                 }
             }
         });
@@ -87,7 +87,7 @@ public class SearchView extends LinearLayout {
         results.setAdapter(adapter);
     }
 
-    public void setOnQueryTextListener(final c_2 listener) {
+    public void setOnQueryTextListener(final OnQueryTextListener listener) {
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -95,7 +95,7 @@ public class SearchView extends LinearLayout {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                listener.b(s.toString());
+                listener.onQueryTextChange(s.toString());
             }
 
             @Override
@@ -105,24 +105,24 @@ public class SearchView extends LinearLayout {
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                return listener.a(v.getText().toString());
+                return listener.onQueryTextSubmit(v.getText().toString());
             }
         });
     }
 
-    public interface a_2 {
-        void a();
+    public interface OnMenuClickListener {
+        void onMenuClick();
     }
 
-    public interface b_2 {
-        boolean b();
+    public interface OnOpenCloseListener {
+        boolean onClose();
 
-        boolean a();
+        boolean onOpen();
     }
 
-    public interface c_2 {
-        boolean a(String query);
+    public interface OnQueryTextListener {
+        boolean onQueryTextSubmit(String query);
 
-        boolean b(String newText);
+        boolean onQueryTextChange(String newText);
     }
 }

@@ -163,10 +163,10 @@ public class DealsListActivity extends BaseActivity implements CustomTabsHelper.
     {
 
         toolbar = (Toolbar) findViewById(R.id.dealsListtoolbar);
-        a(toolbar);
-        f().a(true);
-        f().b(true);
-        f().c(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         bottomSheet = (LinearLayout) findViewById(R.id.dealDetailsBottomSheet);
 
@@ -175,13 +175,13 @@ public class DealsListActivity extends BaseActivity implements CustomTabsHelper.
             @Override
             public void onClick(View view) {
                 if ( bottomSheetBehavior != null ) {
-                    bottomSheetBehavior.b(5);
+                    bottomSheetBehavior.setState(5);
                 }
             }
         });
 
-        bottomSheetBehavior = BottomSheetBehavior.a(bottomSheet);
-        bottomSheetBehavior.b(5);
+        bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
+        bottomSheetBehavior.setState(5);
 
         titleView = (TextView) findViewById(R.id.dealsListTitle);
 
@@ -217,12 +217,12 @@ public class DealsListActivity extends BaseActivity implements CustomTabsHelper.
         dealsRecyclerView.setAdapter(adapter);
 
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         dealsRecyclerView.setLayoutManager(layoutManager);
 
         loadDeals(page);
 
-        dealsRecyclerView.a(new RecyclerView.OnScrollListener() {
+        dealsRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             int scrolledY = 0;
 
@@ -233,9 +233,9 @@ public class DealsListActivity extends BaseActivity implements CustomTabsHelper.
                 // Only downward scrolling can trigger a load.
                 if(dy > 0) //check for scroll down
                 {
-                    firstVisibleItem = layoutManager.u();
-                    totalItemCount = layoutManager.E();
-                    visibleItemCount = layoutManager.l();
+                    firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                    totalItemCount = layoutManager.getItemCount();
+                    visibleItemCount = layoutManager.getChildCount();
 
                     if(hasMorePages)
                     {
@@ -436,7 +436,7 @@ public class DealsListActivity extends BaseActivity implements CustomTabsHelper.
         Answers.getInstance().logCustom(new CustomEvent("Deal Opened").putCustomAttribute("store", store).putCustomAttribute("url", url).putCustomAttribute("source", "StoreDealsPage"));
 
         if ( bottomSheetBehavior != null ){
-            bottomSheetBehavior.b(5);
+            bottomSheetBehavior.setState(5);
         }
 
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder(session);
@@ -528,7 +528,7 @@ public class DealsListActivity extends BaseActivity implements CustomTabsHelper.
             });
 
 
-        bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
     }
 
@@ -553,8 +553,8 @@ public class DealsListActivity extends BaseActivity implements CustomTabsHelper.
      */
     @Override
     public void onBackPressed(){
-        if ( bottomSheetBehavior != null && bottomSheetBehavior.a() != BottomSheetBehavior.STATE_HIDDEN) {
-            bottomSheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+        if ( bottomSheetBehavior != null && bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_HIDDEN) {
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         } else {
             super.onBackPressed();
         }
@@ -563,24 +563,24 @@ public class DealsListActivity extends BaseActivity implements CustomTabsHelper.
     public void showSnackbar(CharSequence message, int length, boolean hasAction, CharSequence actionMessage, View.OnClickListener actionListener){
 
         // Only one snackbar is kept; a visible one is dismissed before being replaced.
-        if ( snackbar != null && snackbar.c() ) {
-            snackbar.b();
+        if ( snackbar != null && snackbar.isShown() ) {
+            snackbar.dismiss();
         }
 
-        snackbar = Snackbar.a(coordinatorLayout, message, length);
+        snackbar = Snackbar.make(coordinatorLayout, message, length);
 
         if ( hasAction )
         {
-            snackbar.a(actionMessage, actionListener);
+            snackbar.setAction(actionMessage, actionListener);
         }
 
-        snackbar.a();
+        snackbar.show();
 
     }
 
     public void dismissSnackbar(){
-        if ( snackbar != null && snackbar.c() ) {
-            snackbar.b();
+        if ( snackbar != null && snackbar.isShown() ) {
+            snackbar.dismiss();
         }
     }
 

@@ -248,10 +248,10 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
      * Closes the drawer first and handles the item 300 ms later. The delay lets the close
      * animation run before a new screen or share sheet is started.
      */
-    NavigationView.a_2 navigationItemListener = new NavigationView.a_2() {
+    NavigationView.OnNavigationItemSelectedListener navigationItemListener = new NavigationView.OnNavigationItemSelectedListener() {
         @Override
-        public boolean a(final MenuItem item) {
-            drawerLayout.f(Gravity.START);
+        public boolean onNavigationItemSelected(final MenuItem item) {
+            drawerLayout.closeDrawer(Gravity.START);
             drawerLayout.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -285,42 +285,42 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
             @Override
             public void onClick(View view) {
                 if (bottomSheetBehavior != null)
-                    bottomSheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             }
         });
         // The sheet starts hidden and is only expanded by showDealDetails. The close button above
         // checks for null because it is wired before this behaviour exists.
-        bottomSheetBehavior = BottomSheetBehavior.a(dealDetailsSheet);
-        bottomSheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+        bottomSheetBehavior = BottomSheetBehavior.from(dealDetailsSheet);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         // Tab typeface is applied again by the app bar listener after each colour change.
         applyTabTypeface();
         searchEditText.setTypeface(BaseActivity.typeface);
         setupPager(viewPager);
         tabLayout.setupWithViewPager(viewPager);
-        appBarLayout.a(appBarOffsetListener);
+        appBarLayout.addOnOffsetChangedListener(appBarOffsetListener);
         navigationImage.setOnClickListener(this);
         navigationView.setNavigationItemSelectedListener(navigationItemListener);
 
-        searchView.setOnMenuClickListener(new SearchView.a_2() {
+        searchView.setOnMenuClickListener(new SearchView.OnMenuClickListener() {
             @Override
-            public void a() {
+            public void onMenuClick() {
                 if (isDrawerOpen()) {
-                    drawerLayout.b();
+                    drawerLayout.closeDrawers();
                 } else {
-                    drawerLayout.e(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
                 }
 
             }
         });
 
-        searchView.setOnOpenCloseListener(new SearchView.b_2() {
+        searchView.setOnOpenCloseListener(new SearchView.OnOpenCloseListener() {
             @Override
-            public boolean b() {
+            public boolean onOpen() {
                 return true;
             }
 
             @Override
-            public boolean a() {
+            public boolean onClose() {
                 return true;
             }
         });
@@ -336,14 +336,14 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
             searchResults = new ArrayList<>();
             searchAdapter = new SearchAdapter(getApplicationContext(), this, searchResults);
             searchView.setAdapter(searchAdapter);
-            searchView.setOnQueryTextListener(new SearchView.c_2() {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     return false;
                 }
 
                 @Override
-                public boolean b(String newText) {
+                public boolean onQueryTextChange(String newText) {
                     searchStores(newText);
                     return false;
                 }
@@ -356,17 +356,17 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
      * replaces it.
      */
     public void showSnackbar(CharSequence text, int duration, boolean setAction, CharSequence actionText, View.OnClickListener listener) {
-        if (snackbar != null && snackbar.c())
-            snackbar.b();
-        snackbar = Snackbar.a(coordinatorLayout, text, duration);
+        if (snackbar != null && snackbar.isShown())
+            snackbar.dismiss();
+        snackbar = Snackbar.make(coordinatorLayout, text, duration);
         if (setAction)
-            snackbar.a(actionText, listener);
-        snackbar.a();
+            snackbar.setAction(actionText, listener);
+        snackbar.show();
     }
 
     public void dismissSnackbar() {
-        if (snackbar != null && snackbar.c())
-            snackbar.b();
+        if (snackbar != null && snackbar.isShown())
+            snackbar.dismiss();
     }
 
     /**
@@ -420,7 +420,7 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
             }
         });
 
-        bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     /**
@@ -428,9 +428,9 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
      * collapsed). Fully collapsed gives an opaque tab bar with white text; fully expanded gives a
      * transparent bar with dark text.
      */
-    AppBarLayout.b_2 appBarOffsetListener = new AppBarLayout.b_2() {
+    AppBarLayout.OnOffsetChangedListener appBarOffsetListener = new AppBarLayout.OnOffsetChangedListener() {
         @Override
-        public void a(AppBarLayout appBarLayout, int verticalOffset) {
+        public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
             if (Math.abs(verticalOffset) == appBarLayout.getTotalScrollRange()) {
                 // Collapsed
                 tabLayout.getBackground().mutate().setAlpha(255);
@@ -644,7 +644,7 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
         tabEntries.add(new TabEntry(new DealsFragment(), "DEALS"));
         tabEntries.add(new TabEntry(StoreFragment.newInstance(countryData, countryCode), "STORES"));
 
-        pagerAdapter = new TabPagerAdapter(e());
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
 
         List<Integer> order = getTabOrder();
 
@@ -668,7 +668,7 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
             tabsHolder.setVisibility(View.GONE);
 
         viewPager.setAdapter(pagerAdapter);
-        viewPager.addOnPageChangeListener(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -748,7 +748,7 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
         // The deal sheet is hidden before the tab opens, so back navigation returns to the list
         // rather than to the sheet.
         if (bottomSheetBehavior != null)
-            bottomSheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder(customTabsSession);
         // set toolbar colour and/or close button colour
@@ -825,7 +825,7 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
     }
 
     protected boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.g(Gravity.START);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START);
     }
 
     @Override
@@ -833,9 +833,9 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
         switch (v.getId()) {
             case R.id.homeNavigationImg:
                 if (isDrawerOpen()) {
-                    drawerLayout.b();
+                    drawerLayout.closeDrawers();
                 } else {
-                    drawerLayout.e(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
                 }
                 break;
         }
@@ -902,8 +902,8 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
      */
     @Override
     public void onBackPressed() {
-        if (bottomSheetBehavior != null && bottomSheetBehavior.a() != BottomSheetBehavior.STATE_HIDDEN)
-            bottomSheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+        if (bottomSheetBehavior != null && bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_HIDDEN)
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         else
             super.onBackPressed();
     }

@@ -45,10 +45,10 @@ public class TermsAndConditionActivity extends BaseActivity {
     private void initViews(){
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        f().a(true);
-        f().b(true);
-        f().c(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
         country = countryCode;
@@ -69,25 +69,25 @@ public class TermsAndConditionActivity extends BaseActivity {
 
     public void showSnackbar(CharSequence message, int length, boolean hasAction, CharSequence actionMessage, View.OnClickListener actionListener){
 
-        if ( snackbar != null && snackbar.c() ) {
-            snackbar.b();
+        if ( snackbar != null && snackbar.isShown() ) {
+            snackbar.dismiss();
         }
 
-        snackbar = Snackbar.a(coordinatorLayout, message, length);
+        snackbar = Snackbar.make(coordinatorLayout, message, length);
         // Kept up until it is dismissed.
-        snackbar.e(Snackbar.LENGTH_INDEFINITE);
+        snackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
 
         if ( hasAction )
         {
-            snackbar.a(actionMessage, actionListener);
+            snackbar.setAction(actionMessage, actionListener);
         }
 
-        snackbar.a();
+        snackbar.show();
     }
 
     public void dismissSnackbar(){
-        if ( snackbar != null && snackbar.c() ) {
-            snackbar.b();
+        if ( snackbar != null && snackbar.isShown() ) {
+            snackbar.dismiss();
         }
     }
 

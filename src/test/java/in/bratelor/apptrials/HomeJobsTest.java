@@ -309,7 +309,7 @@ public class HomeJobsTest {
         TextView firstTab = (TextView) ((ViewGroup) ((ViewGroup) tabLayout.getChildAt(0)).getChildAt(0)).getChildAt(0);
         // each offset the app bar reports, with the tab strip's alpha that the app gave it
         List<int[]> seen = new ArrayList<>();
-        home.appBarLayout.a((bar, offset) -> seen.add(new int[]{offset, ((ColorDrawable) tabLayout.getBackground()).getAlpha()}));
+        home.appBarLayout.addOnOffsetChangedListener((bar, offset) -> seen.add(new int[]{offset, ((ColorDrawable) tabLayout.getBackground()).getAlpha()}));
         int range = home.appBarLayout.getTotalScrollRange();
         View deals = home.findViewById(R.id.homeDealsRecyclerview);
 

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AppBarLayout extends LinearLayout {
-    private final List<b_2> listeners = new ArrayList<>();
+    private final List<OnOffsetChangedListener> listeners = new ArrayList<>();
     private int offset;
 
     public AppBarLayout(Context context, AttributeSet attrs) {
@@ -20,8 +20,7 @@ public class AppBarLayout extends LinearLayout {
         setOrientation(VERTICAL);
     }
 
-    /** Adds an offset listener. */
-    public void a(b_2 listener) {
+    public void addOnOffsetChangedListener(OnOffsetChangedListener listener) {
         listeners.add(listener);
     }
 
@@ -46,14 +45,14 @@ public class AppBarLayout extends LinearLayout {
             }
             ((MarginLayoutParams) getLayoutParams()).topMargin = offset;
             requestLayout();
-            for (b_2 listener : listeners) {
-                listener.a(this, offset);
+            for (OnOffsetChangedListener listener : listeners) {
+                listener.onOffsetChanged(this, offset);
             }
         }
         return old - offset;
     }
 
-    public interface b_2 {
-        void a(AppBarLayout appBarLayout, int verticalOffset);
+    public interface OnOffsetChangedListener {
+        void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset);
     }
 }

@@ -15,19 +15,16 @@ public class BottomSheetBehavior {
         this.sheet = sheet;
     }
 
-    /** The behaviour of the sheet. */
-    public static BottomSheetBehavior a(View sheet) {
+    public static BottomSheetBehavior from(View sheet) {
         return new BottomSheetBehavior(sheet);
     }
 
-    /** Sets the state. */
-    public void b(int state) {
+    public void setState(int state) {
         this.state = state;
         sheet.setVisibility(state == STATE_HIDDEN ? View.GONE : View.VISIBLE);
     }
 
-    /** The state. */
-    public int a() {
+    public int getState() {
         return state;
     }
 }

@@ -32,55 +32,49 @@ public class Snackbar {
         bar.addView(message, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     }
 
-    /** Makes a snackbar for the view. */
-    public static Snackbar a(View view, CharSequence text, int duration) {
+    public static Snackbar make(View view, CharSequence text, int duration) {
         while (!(view instanceof FrameLayout)) {
             view = (View) view.getParent();
         }
         return new Snackbar((FrameLayout) view, text, duration);
     }
 
-    /** Adds the action. */
-    public Snackbar a(CharSequence text, final View.OnClickListener listener) {
+    public Snackbar setAction(CharSequence text, final View.OnClickListener listener) {
         Button action = new Button(parent.getContext());
         action.setText(text);
         action.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onClick(v);
-                b();
+                dismiss();
             }
         });
         bar.addView(action);
         return this;
     }
 
-    /** Sets the duration. */
-    public Snackbar e(int duration) {
+    public Snackbar setDuration(int duration) {
         this.duration = duration;
         return this;
     }
 
-    /** Shows it. */
-    public void a() {
+    public void show() {
         parent.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         if (duration != LENGTH_INDEFINITE) {
             bar.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    b();
+                    dismiss();
                 }
             }, duration == LENGTH_SHORT ? 1500 : 2750);
         }
     }
 
-    /** Dismisses it. */
-    public void b() {
+    public void dismiss() {
         parent.removeView(bar);
     }
 
-    /** Whether it is shown. */
-    public boolean c() {
+    public boolean isShown() {
         return bar.getParent() != null;
     }
 }

@@ -17,7 +17,7 @@ public class DrawerLayout extends FrameLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        b();
+        closeDrawers();
     }
 
     private View drawer(int gravity) {
@@ -31,23 +31,19 @@ public class DrawerLayout extends FrameLayout {
         return null;
     }
 
-    /** Opens the drawer. */
-    public void e(int gravity) {
+    public void openDrawer(int gravity) {
         drawer(gravity).setVisibility(VISIBLE);
     }
 
-    /** Closes the drawer. */
-    public void f(int gravity) {
+    public void closeDrawer(int gravity) {
         drawer(gravity).setVisibility(GONE);
     }
 
-    /** Closes every drawer. */
-    public void b() {
-        f(Gravity.START);
+    public void closeDrawers() {
+        closeDrawer(Gravity.START);
     }
 
-    /** Whether the drawer is open. */
-    public boolean g(int gravity) {
+    public boolean isDrawerOpen(int gravity) {
         return drawer(gravity).getVisibility() == VISIBLE;
     }
 }

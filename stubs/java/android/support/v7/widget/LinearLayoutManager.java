@@ -12,12 +12,11 @@ public class LinearLayoutManager {
     public LinearLayoutManager(Context context) {
     }
 
-    /** Sets the orientation; the rows always run vertically. */
-    public void b(int orientation) {
+    /** The rows always run vertically. */
+    public void setOrientation(int orientation) {
     }
 
-    /** The first visible position. */
-    public int u() {
+    public int findFirstVisibleItemPosition() {
         for (int i = 0; i < recyclerView.rows.getChildCount(); i++) {
             if (recyclerView.rows.getChildAt(i).getBottom() > recyclerView.getScrollY()) {
                 return i;
@@ -26,13 +25,12 @@ public class LinearLayoutManager {
         return -1;
     }
 
-    /** The item count. */
-    public int E() {
+    public int getItemCount() {
         return recyclerView.adapter == null ? 0 : recyclerView.adapter.getItemCount();
     }
 
     /** The number of rows on screen. */
-    public int l() {
+    public int getChildCount() {
         int top = recyclerView.getScrollY(), bottom = top + recyclerView.getHeight(), count = 0;
         for (int i = 0; i < recyclerView.rows.getChildCount(); i++) {
             View row = recyclerView.rows.getChildAt(i);

@@ -44,8 +44,7 @@ public class RecyclerView extends ScrollView {
         layoutManager.recyclerView = this;
     }
 
-    /** Adds a scroll listener. */
-    public void a(OnScrollListener listener) {
+    public void addOnScrollListener(OnScrollListener listener) {
         listeners.add(listener);
     }
 
@@ -95,7 +94,7 @@ public class RecyclerView extends ScrollView {
         }
 
         /** Called when a row is let go. */
-        public void a(VH holder) {
+        public void onViewRecycled(VH holder) {
         }
 
         public final void notifyDataSetChanged() {
@@ -113,8 +112,7 @@ public class RecyclerView extends ScrollView {
             this.itemView = itemView;
         }
 
-        /** The row's adapter position. */
-        public final int e() {
+        public final int getAdapterPosition() {
             return position;
         }
     }

@@ -55,8 +55,8 @@ public class DealsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder) {
-        super.a(holder);
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        super.onViewRecycled(holder);
     }
 
     @Override
@@ -89,9 +89,9 @@ public class DealsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (holderView instanceof DealViewHolder) {
             final DealViewHolder holder = (DealViewHolder) holderView;
 
-            holder.titleText.setText(BaseActivity.toSpanned(deals.get(holderView.e()).title));
+            holder.titleText.setText(BaseActivity.toSpanned(deals.get(holderView.getAdapterPosition()).title));
 
-            String mrp = deals.get(holderView.e()).mrp;
+            String mrp = deals.get(holderView.getAdapterPosition()).mrp;
 
             if ((mrp.length() > 0) && (!mrp.equals("0"))) {
                 holder.mrpText.setVisibility(View.VISIBLE);
@@ -100,7 +100,7 @@ public class DealsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 holder.mrpText.setVisibility(View.GONE);
             }
 
-            String offerPrice = deals.get(holderView.e()).offerPrice;
+            String offerPrice = deals.get(holderView.getAdapterPosition()).offerPrice;
 
             if ((offerPrice.length() > 0) && (!offerPrice.equals("0"))) {
                 holder.offerPriceText.setVisibility(View.VISIBLE);
@@ -117,19 +117,19 @@ public class DealsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 holder.discountText.setVisibility(View.GONE);
             }
 
-            holder.storeNameText.setText(deals.get(holderView.e()).storeName);
-            holder.viewsText.setText(deals.get(holderView.e()).views + " views");
+            holder.storeNameText.setText(deals.get(holderView.getAdapterPosition()).storeName);
+            holder.viewsText.setText(deals.get(holderView.getAdapterPosition()).views + " views");
 
-            holder.shareButton.setTag(R.string.share_title, deals.get(holderView.e()).title);
-            holder.shareButton.setTag(R.string.share_url, deals.get(holderView.e()).url);
-            holder.shareButton.setTag(R.string.share_store_name, deals.get(holderView.e()).storeName);
+            holder.shareButton.setTag(R.string.share_title, deals.get(holderView.getAdapterPosition()).title);
+            holder.shareButton.setTag(R.string.share_url, deals.get(holderView.getAdapterPosition()).url);
+            holder.shareButton.setTag(R.string.share_store_name, deals.get(holderView.getAdapterPosition()).storeName);
 
             holder.shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
                     Answers.getInstance().logCustom(new CustomEvent("Deal Shared")
-                            .putCustomAttribute("store", deals.get(holder.e()).storeName)
-                            .putCustomAttribute("url", deals.get(holder.e()).url)
+                            .putCustomAttribute("store", deals.get(holder.getAdapterPosition()).storeName)
+                            .putCustomAttribute("url", deals.get(holder.getAdapterPosition()).url)
                             .putCustomAttribute("source", activity.getLocalClassName())
                     );
 
@@ -183,7 +183,7 @@ public class DealsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
             });
 
-            final CharSequence timeStamp = deals.get(holderView.e()).relativeTime;
+            final CharSequence timeStamp = deals.get(holderView.getAdapterPosition()).relativeTime;
 
             if (timeStamp.toString().equals("0 minutes ago")) {
                 CharSequence timestamp = "Just Now";
@@ -193,22 +193,22 @@ public class DealsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 holder.timestampText.setText(timeStamp);
             }
 
-            Picasso.with(context).load(deals.get(holderView.e()).imageUrl).placeholder(R.drawable.app_default).error(R.drawable.app_default).into(holder.storeImage);
+            Picasso.with(context).load(deals.get(holderView.getAdapterPosition()).imageUrl).placeholder(R.drawable.app_default).error(R.drawable.app_default).into(holder.storeImage);
 
             holder.dealLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
-                    String deal_coupon = deals.get(holder.e()).coupon;
-                    String shortUrl = deals.get(holder.e()).shortUrl;
+                    String deal_coupon = deals.get(holder.getAdapterPosition()).coupon;
+                    String shortUrl = deals.get(holder.getAdapterPosition()).shortUrl;
 
                     if ((shortUrl != null && shortUrl.length() > 0) || (deal_coupon != null && deal_coupon.length() > 0)) {
                         if (activity instanceof HomeActivity) {
-                            ((HomeActivity) activity).showDealDetails(deals.get(holder.e()).title, deals.get(holder.e()).shortUrl, deals.get(holder.e()).coupon, deals.get(holder.e()).url, deals.get(holder.e()).storeId, deals.get(holder.e()).storeName);
+                            ((HomeActivity) activity).showDealDetails(deals.get(holder.getAdapterPosition()).title, deals.get(holder.getAdapterPosition()).shortUrl, deals.get(holder.getAdapterPosition()).coupon, deals.get(holder.getAdapterPosition()).url, deals.get(holder.getAdapterPosition()).storeId, deals.get(holder.getAdapterPosition()).storeName);
                         } else if (activity instanceof DealsListActivity) {
-                            ((DealsListActivity) activity).showDealDetails(deals.get(holder.e()).title, deals.get(holder.e()).shortUrl, deals.get(holder.e()).coupon, deals.get(holder.e()).url, deals.get(holder.e()).storeId, deals.get(holder.e()).storeName);
+                            ((DealsListActivity) activity).showDealDetails(deals.get(holder.getAdapterPosition()).title, deals.get(holder.getAdapterPosition()).shortUrl, deals.get(holder.getAdapterPosition()).coupon, deals.get(holder.getAdapterPosition()).url, deals.get(holder.getAdapterPosition()).storeId, deals.get(holder.getAdapterPosition()).storeName);
                         }
                     } else {
-                        openDeal(view, holder.e(), activity);
+                        openDeal(view, holder.getAdapterPosition(), activity);
                     }
                 }
             });
@@ -228,7 +228,7 @@ public class DealsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     deals.add(loadMore);
                     notifyDataSetChanged();
 
-                    callback.onRetryRequested(view, "", holder.e());
+                    callback.onRetryRequested(view, "", holder.getAdapterPosition());
                 }
             });
         }

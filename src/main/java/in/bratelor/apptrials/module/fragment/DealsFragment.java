@@ -129,10 +129,10 @@ public class DealsFragment extends Fragment implements DealsItemListener {
         adapter = new DealsAdapter(context, activity, this, dealList);
         recyclerView.setAdapter(adapter);
         layoutManager = new LinearLayoutManager(activity);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             int scrolled;
 
             @Override
@@ -142,9 +142,9 @@ public class DealsFragment extends Fragment implements DealsItemListener {
                 scrolled += dy;
                 // Only downward scrolls can trigger the next page.
                 if (dy > 0) {
-                    firstVisibleItem = layoutManager.u();
-                    totalItemCount = layoutManager.E();
-                    visibleItemCount = layoutManager.l();
+                    firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                    totalItemCount = layoutManager.getItemCount();
+                    visibleItemCount = layoutManager.getChildCount();
                     // Triggers once the visible rows reach the end of the list. The flag is
                     // cleared before the request, so further scroll events cannot start a second
                     // request for the same page.
@@ -361,7 +361,7 @@ public class DealsFragment extends Fragment implements DealsItemListener {
                             // the layout manager check passes. Otherwise the fresh data is kept in
                             // deals and the shown rows stay as they are.
                             if (showReload) {
-                                if (layoutManager != null && layoutManager.l() <= 2) {
+                                if (layoutManager != null && layoutManager.getChildCount() <= 2) {
                                     dealList.clear();
                                     dealList.addAll(deals.items);
                                     Deal loadmore = new Deal();

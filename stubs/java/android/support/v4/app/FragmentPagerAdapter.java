@@ -4,10 +4,10 @@ package android.support.v4.app;
 
 import android.view.ViewGroup;
 
-public abstract class v {
+public abstract class FragmentPagerAdapter {
     private final FragmentManager fragmentManager;
 
-    public v(FragmentManager fragmentManager) {
+    public FragmentPagerAdapter(FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
     }
 
