@@ -175,13 +175,13 @@ public class DealsListActivity extends BaseActivity implements CustomTabsHelper.
             @Override
             public void onClick(View view) {
                 if ( bottomSheetBehavior != null ) {
-                    bottomSheetBehavior.setState(5);
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                 }
             }
         });
 
         bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
-        bottomSheetBehavior.setState(5);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 
         titleView = (TextView) findViewById(R.id.dealsListTitle);
 
@@ -292,7 +292,7 @@ public class DealsListActivity extends BaseActivity implements CustomTabsHelper.
                             // Timestamps are in seconds; multiplied by 1000 for milliseconds and
                             // shown to the nearest minute.
                             for ( Deal deal: DealsListActivity.this.response.items ){
-                                deal.relativeTime = DateUtils.getRelativeTimeSpanString(deal.createdAt * (long)1000, System.currentTimeMillis(), 60000);
+                                deal.relativeTime = DateUtils.getRelativeTimeSpanString(deal.createdAt * 1000L, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS);
                             }
 
                             if ( deals.size() == 0 ){
@@ -436,7 +436,7 @@ public class DealsListActivity extends BaseActivity implements CustomTabsHelper.
         Answers.getInstance().logCustom(new CustomEvent("Deal Opened").putCustomAttribute("store", store).putCustomAttribute("url", url).putCustomAttribute("source", "StoreDealsPage"));
 
         if ( bottomSheetBehavior != null ){
-            bottomSheetBehavior.setState(5);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         }
 
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder(session);

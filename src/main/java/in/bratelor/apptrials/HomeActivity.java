@@ -155,7 +155,7 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
      */
     private void detectCountry() {
         countryCode = DEFAULT_COUNTRY;
-        TelephonyManager tm = (TelephonyManager) getSystemService(this.TELEPHONY_SERVICE);
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         String telephonyCountry = tm.getSimCountryIso().toLowerCase();
         if (isValidCountry(telephonyCountry))
             if (!countryCode.equals(telephonyCountry))
@@ -281,7 +281,7 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
         viewPager.setOffscreenPageLimit(3);
         tabLayout = (TabLayout) findViewById(R.id.tabLayout);
         dealDetailsSheet = (LinearLayout) findViewById(R.id.dealDetailsBottomSheet);
-        ((ImageView) dealDetailsSheet.findViewById(R.id.closeButton)).setOnClickListener(new View.OnClickListener() {
+        dealDetailsSheet.findViewById(R.id.closeButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (bottomSheetBehavior != null)
@@ -374,9 +374,9 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
      * the clipboard before opening the deal; without one it only opens the deal.
      */
     public void showDealDetails(String dealTitle, String dealSubtitle, final String couponCode, final String url, String campaignName, String store) {
-        CustomFontTextView txtTitle = ((CustomFontTextView) dealDetailsSheet.findViewById(R.id.dealTitle));
-        CustomFontTextView txtSubtitle = ((CustomFontTextView) dealDetailsSheet.findViewById(R.id.dealDescription));
-        CustomFontTextView txtCoupon = ((CustomFontTextView) dealDetailsSheet.findViewById(R.id.dealCouponCode));
+        CustomFontTextView txtTitle = (CustomFontTextView) dealDetailsSheet.findViewById(R.id.dealTitle);
+        CustomFontTextView txtSubtitle = (CustomFontTextView) dealDetailsSheet.findViewById(R.id.dealDescription);
+        CustomFontTextView txtCoupon = (CustomFontTextView) dealDetailsSheet.findViewById(R.id.dealCouponCode);
         CustomFontTextView txtButton = (CustomFontTextView) dealDetailsSheet.findViewById(R.id.getDealButton);
 
         if (dealTitle != null && dealTitle.length() > 0) {
@@ -403,20 +403,16 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
             txtCoupon.setVisibility(View.GONE);
         }
 
-        final String finalStore = store;
-        final String finalUrl = url;
-        final String finalCouponCode = couponCode;
-        final String finalCampaignName = campaignName;
         txtButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (finalCouponCode != null && finalCouponCode.length() > 0) {
+                if (couponCode != null && couponCode.length() > 0) {
                     android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                    android.content.ClipData clip = android.content.ClipData.newPlainText("COUPON CODE", finalCouponCode);
+                    android.content.ClipData clip = android.content.ClipData.newPlainText("COUPON CODE", couponCode);
                     clipboard.setPrimaryClip(clip);
                     Toast.makeText(context, "Coupon code copied successfully!", Toast.LENGTH_LONG).show();
                 }
-                openDealOrStore(finalUrl, finalCampaignName, finalStore, null, null, true);
+                openDealOrStore(url, campaignName, store, null, null, true);
             }
         });
 
@@ -451,7 +447,7 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
                 // Gives the fraction of the scrollable height that is still visible. With appBar
                 // 400, toolbar 100 and offset -150: (400-100-150)/(400-100) = 0.5, so the alpha
                 // fades from 0 (expanded) to 255 (collapsed).
-                Float percentageScrolled = ((float) appBarHeight - toolbarHeight + verticalOffset) / ((float) appBarHeight - toolbarHeight);
+                float percentageScrolled = ((float) appBarHeight - toolbarHeight + verticalOffset) / ((float) appBarHeight - toolbarHeight);
                 tabLayout.getBackground().mutate().setAlpha(255 - Math.round(percentageScrolled * 255));
             }
         }
@@ -988,7 +984,7 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
             @Override
             public void onClick(View v) {
                 Answers.getInstance().logCustom(new CustomEvent("Rating Initiated")
-                        .putCustomAttribute("stars", Integer.valueOf(ratingBar.getRating()))
+                        .putCustomAttribute("stars", ratingBar.getRating())
                 );
                 // Only a rating stops future prompts; with no star selected the toast below shows.
                 showRatingPrompt = false;

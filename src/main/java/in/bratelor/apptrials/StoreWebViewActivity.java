@@ -148,8 +148,8 @@ public class StoreWebViewActivity extends BaseActivity {
 
             errorLayout.setVisibility(View.VISIBLE);
 
-            //-10: unsupported URL scheme, hand the store URL to another app
-            if ( errorCode == -10 ){
+            // An unsupported URL scheme hands the store URL to another app
+            if ( errorCode == ERROR_UNSUPPORTED_SCHEME ){
 
                 if ( store.url != null )
                 {

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.support.design.widget.Snackbar;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -137,9 +138,9 @@ public class DealsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         @Override
                         public void startedLoading() {
                             if (activity instanceof HomeActivity) {
-                                ((HomeActivity) activity).showSnackbar("Generating share content.", -2, false, null, null);
+                                ((HomeActivity) activity).showSnackbar("Generating share content.", Snackbar.LENGTH_INDEFINITE, false, null, null);
                             } else if (activity instanceof DealsListActivity) {
-                                ((DealsListActivity) activity).showSnackbar("Generating share content.", -2, false, null, null);
+                                ((DealsListActivity) activity).showSnackbar("Generating share content.", Snackbar.LENGTH_INDEFINITE, false, null, null);
                             }
                         }
 
@@ -183,14 +184,12 @@ public class DealsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
             });
 
-            final CharSequence timeStamp = deals.get(holderView.getAdapterPosition()).relativeTime;
+            final CharSequence relativeTime = deals.get(holderView.getAdapterPosition()).relativeTime;
 
-            if (timeStamp.toString().equals("0 minutes ago")) {
-                CharSequence timestamp = "Just Now";
-
-                holder.timestampText.setText(timestamp);
+            if (relativeTime.toString().equals("0 minutes ago")) {
+                holder.timestampText.setText("Just Now");
             } else {
-                holder.timestampText.setText(timeStamp);
+                holder.timestampText.setText(relativeTime);
             }
 
             Picasso.with(context).load(deals.get(holderView.getAdapterPosition()).imageUrl).placeholder(R.drawable.app_default).error(R.drawable.app_default).into(holder.storeImage);

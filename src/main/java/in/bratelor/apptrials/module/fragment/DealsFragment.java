@@ -158,9 +158,8 @@ public class DealsFragment extends Fragment implements DealsItemListener {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // Newstate 0 means the list has stopped scrolling. Together with a zero total,
-                // this reports to the host only when the list rests at the top.
-                if (scrolled == 0 && newState == 0) {
+                // An idle list with a zero total reports to the host only when it rests at the top.
+                if (scrolled == 0 && newState == RecyclerView.SCROLL_STATE_IDLE) {
                     listener.onFragmentInteraction(recyclerView);
                 }
             }
@@ -323,9 +322,9 @@ public class DealsFragment extends Fragment implements DealsItemListener {
         if (!forceFetch) {
             Preferences pref = new Preferences(context).getInstance();
             int fetchTime = pref.getIntValue("dealsLastFetch");
-            int doFetch = timestamp - fetchTime;
-            if (doFetch < 100) {
-                Logger.debug("Last fetch " + doFetch + " secs ago - deals");
+            int secondsSinceFetch = timestamp - fetchTime;
+            if (secondsSinceFetch < 100) {
+                Logger.debug("Last fetch " + secondsSinceFetch + " secs ago - deals");
                 return;
             }
         }
