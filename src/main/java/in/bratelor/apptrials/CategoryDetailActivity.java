@@ -14,7 +14,7 @@ import com.squareup.picasso.Picasso;
 
 import in.bratelor.apptrials.module.c.BaseActivity;
 import in.bratelor.apptrials.module.model.Category;
-import in.bratelor.apptrials.module.model.Store2;
+import in.bratelor.apptrials.module.model.Store;
 
 /**
  * Every store of one category; a store tap opens that store's deals.
@@ -40,7 +40,7 @@ public class CategoryDetailActivity extends BaseActivity {
         titleView.setText(toSpanned(category.name));
 
         LinearLayout storesLayout = (LinearLayout) findViewById(R.id.categoryStores);
-        for (final Store2 store : category.stores) {
+        for (final Store store : category.stores) {
             View storeView = LayoutInflater.from(this).inflate(R.layout.template_home_stores, storesLayout, false);
 
             TextView storeName = (TextView) storeView.findViewById(R.id.storename);

@@ -45,7 +45,7 @@ import in.bratelor.apptrials.module.c.Utils;
 import in.bratelor.apptrials.module.e.DealsItemListener;
 import in.bratelor.apptrials.module.f.Deal;
 import in.bratelor.apptrials.module.f.DealList;
-import in.bratelor.apptrials.module.model.Store2;
+import in.bratelor.apptrials.module.model.Store;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,10 +103,10 @@ public class DealsListActivity extends BaseActivity implements CustomTabsHelper.
 
     public String typeFilter = "";
 
-    public List<Store2> stores;
+    public List<Store> stores;
     public List<String> typeList;
-    public List<Store2> categories;
-    public Store2 selectedStore;
+    public List<Store> categories;
+    public Store selectedStore;
 
     public String dealType = "";
 
@@ -130,8 +130,8 @@ public class DealsListActivity extends BaseActivity implements CustomTabsHelper.
             // "all" takes the three serialized filter lists, which must all be present; any other
             // type is used directly as the filter name for the single store passed in "data".
             if ( dealType.equals("all")){
-                categories = (List<Store2>) bundle.getSerializable("categoriesIdsList");
-                stores = (List<Store2>) bundle.getSerializable("storeIdsList");
+                categories = (List<Store>) bundle.getSerializable("categoriesIdsList");
+                stores = (List<Store>) bundle.getSerializable("storeIdsList");
                 typeList = (List<String>) bundle.getSerializable("typesList");
 
                 appendFilters("categoryId", categories);
@@ -144,7 +144,7 @@ public class DealsListActivity extends BaseActivity implements CustomTabsHelper.
             }
             else
             {
-                selectedStore = (Store2) bundle.getSerializable("data");
+                selectedStore = (Store) bundle.getSerializable("data");
 
                 appendFilter(dealType, selectedStore.id);
             }
@@ -402,9 +402,9 @@ public class DealsListActivity extends BaseActivity implements CustomTabsHelper.
     /**
      * The stores list must not be null.
      */
-    public void appendFilters(String filterType, List<Store2> storesList){
+    public void appendFilters(String filterType, List<Store> storesList){
 
-        for ( Store2 store: storesList ){
+        for ( Store store: storesList ){
             appendFilter(filterType, store.id);
         }
     }
@@ -414,7 +414,7 @@ public class DealsListActivity extends BaseActivity implements CustomTabsHelper.
      * scroll, it clears hasMorePages, so no second request starts while this one runs.
      */
     @Override
-    public void onRetryRequested(View view, String source, int deal_id) {
+    public void onRetryRequested(View view, String source, int position) {
         if ( hasMorePages ) {
             hasMorePages = false;
             loadDeals(page);
@@ -460,7 +460,7 @@ public class DealsListActivity extends BaseActivity implements CustomTabsHelper.
             @Override
             public void onNavigated(Activity caller, Uri uri) {
 
-                Store2 storePage = new Store2();
+                Store storePage = new Store();
                 storePage.url = url;
 
                 Intent intent = new Intent(getApplicationContext(), StoreWebViewActivity.class);

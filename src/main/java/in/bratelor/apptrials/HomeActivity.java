@@ -66,7 +66,7 @@ import in.bratelor.apptrials.module.fragment.DealsFragment;
 import in.bratelor.apptrials.module.fragment.StoreFragment;
 import in.bratelor.apptrials.module.listener.OnFragmentInteractionListener;
 import in.bratelor.apptrials.module.model.CountryContent;
-import in.bratelor.apptrials.module.model.Store2;
+import in.bratelor.apptrials.module.model.Store;
 
 import io.techery.properratingbar.ProperRatingBar;
 
@@ -111,7 +111,7 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
     BottomSheetBehavior bottomSheetBehavior;
     LinearLayout dealDetailsSheet;
 
-    List<Store2> dealsList, searchResults;
+    List<Store> uniqueStores, searchResults;
 
     Snackbar snackbar;
 
@@ -130,15 +130,15 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
         customTabHelper.setActivity(this);
 
         // The order matters: countryCode must be set before loadCountryData picks the file, and
-        // countryData must be loaded before filterUniqueDeals, initViews (which builds the store
+        // countryData must be loaded before filterUniqueStores, initViews (which builds the store
         // tab from it) and setupCarousel read it. If every fallback in loadCountryData fails,
         // countryData stays null and these later steps cannot run.
         detectCountry();
         loadCountryData();
 
-        // dealsList must exist before initViews wires up search, because searchStores iterates it
+        // uniqueStores must exist before initViews wires up search, because searchStores iterates it
         // on every query change.
-        filterUniqueDeals();
+        filterUniqueStores();
         initViews();
         setupCarousel();
         fetchCountryData();
@@ -232,7 +232,7 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
                     CustomTabsHelper.openCustomTab(HomeActivity.this, customTabsIntent, Uri.parse(url), new CustomTabsHelper.CustomTabsNavigationCallback() {
                         @Override
                         public void onNavigated(Activity activity, Uri uri) {
-                            Store2 store = new Store2();
+                            Store store = new Store();
                             store.url = uri.toString();
                             Intent i = new Intent(getApplicationContext(), StoreWebViewActivity.class);
                             i.putExtra("store", store);
@@ -588,7 +588,7 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
                                     Crashlytics.logException(ex);
                                 }
                                 // The new data replaces the in-memory copy and the carousel is
-                                // rebuilt. The tabs and dealsList built in onCreate keep the data
+                                // rebuilt. The tabs and uniqueStores built in onCreate keep the data
                                 // they were made from.
                                 countryData = countryNewData;
                                 preferences.setImageBaseUrl(countryData.imageBaseUrl);
@@ -769,7 +769,7 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
         CustomTabsHelper.openCustomTab(HomeActivity.this, customTabsIntent, Uri.parse(campaignUrl), new CustomTabsHelper.CustomTabsNavigationCallback() {
             @Override
             public void onNavigated(Activity activity, Uri uri) {
-                Store2 deal = new Store2();
+                Store deal = new Store();
                 deal.url = campaignUrl;
                 Intent i = new Intent(getApplicationContext(), StoreWebViewActivity.class);
                 i.putExtra("store", deal);
@@ -909,19 +909,19 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
      * This is quadratic in the number of stores. A store with a null id fails at the equals call
      * once the list is not empty.
      */
-    public void filterUniqueDeals() {
+    public void filterUniqueStores() {
         boolean found;
-        dealsList = new ArrayList<>();
-        for (Store2 deal : countryData.stores) {
+        uniqueStores = new ArrayList<>();
+        for (Store store : countryData.stores) {
             found = true;
-            for (Store2 finalDeal : dealsList) {
-                if (finalDeal.id.equals(deal.id)) {
+            for (Store uniqueStore : uniqueStores) {
+                if (uniqueStore.id.equals(store.id)) {
                     found = false;
                     break;
                 }
             }
             if (found)
-                dealsList.add(deal);
+                uniqueStores.add(store);
         }
     }
 
@@ -936,7 +936,7 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
         searchAdapter.clearResults();
         if (searchQuery.length() == 0) {
         } else {
-            for (Store2 store : dealsList) {
+            for (Store store : uniqueStores) {
                 if (store.title.toLowerCase(Locale.getDefault()).contains(searchQuery)) {
                     if (store.title.toLowerCase(Locale.getDefault()).startsWith(searchQuery))
                         searchResults.add(0, store);

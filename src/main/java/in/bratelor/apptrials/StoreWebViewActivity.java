@@ -23,7 +23,7 @@ import android.widget.Toast;
 import com.crashlytics.android.Crashlytics;
 
 import in.bratelor.apptrials.module.c.BaseActivity;
-import in.bratelor.apptrials.module.model.Store2;
+import in.bratelor.apptrials.module.model.Store;
 
 /**
  * Shows a store page in a WebView with popup window support and a progress bar. The "store" extra
@@ -35,7 +35,7 @@ public class StoreWebViewActivity extends BaseActivity {
     RelativeLayout webviewContainer;
     RelativeLayout errorLayout;
     ImageView closeButton;
-    Store2 store;
+    Store store;
     Toolbar toolbar;
     TextView titleView;
     ProgressBar progressBar;
@@ -54,7 +54,7 @@ public class StoreWebViewActivity extends BaseActivity {
         setContentView(R.layout.activity_web_view);
 
         if ( this.getIntent().getExtras() != null ){
-            store = (Store2) this.getIntent().getExtras().getSerializable("store");
+            store = (Store) this.getIntent().getExtras().getSerializable("store");
         }
 
         initViews();

@@ -20,7 +20,7 @@ import apiserver.ApiServer;
 
 import in.bratelor.apptrials.module.c.Preferences;
 import in.bratelor.apptrials.module.c.Utils;
-import in.bratelor.apptrials.module.model.Store2;
+import in.bratelor.apptrials.module.model.Store;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -248,7 +248,7 @@ public class DealsJobsTest {
         assertEquals("Coupon code copied successfully!", ShadowToast.getTextOfLatestToast());
         assertFalse(sheet.isShown());
         Intent opened = shadowOf(home).getNextStartedActivity();
-        assertEquals("https://www.fashionhub.example/deal/204", ((Store2) opened.getSerializableExtra("store")).url);
+        assertEquals("https://www.fashionhub.example/deal/204", ((Store) opened.getSerializableExtra("store")).url);
 
         // a deal without a title hides the title of the one shown before
         rows.getChildAt(11).performClick();
@@ -271,7 +271,7 @@ public class DealsJobsTest {
         rows.getChildAt(0).performClick();
         assertFalse(home.findViewById(R.id.dealDetailsBottomSheet).isShown());
         Intent opened = shadowOf(home).getNextStartedActivity();
-        assertEquals("https://www.fashionhub.example/deal/201", ((Store2) opened.getSerializableExtra("store")).url);
+        assertEquals("https://www.fashionhub.example/deal/201", ((Store) opened.getSerializableExtra("store")).url);
         assertTrue(AppStart.idleUntil(() -> server.answered.contains("/api/deal/201/click")));
         assertEquals(11, server.views("in", "201"));
     }
@@ -303,7 +303,7 @@ public class DealsJobsTest {
     }
 
     private static Intent storeDeals(String id, String name) {
-        Store2 store = new Store2();
+        Store store = new Store();
         store.id = id;
         store.name = name;
         return new Intent().putExtra("type", "storeId").putExtra("data", store);
@@ -329,7 +329,7 @@ public class DealsJobsTest {
         assertEquals(null, text(sheet, R.id.dealTitle));
         sheet.findViewById(R.id.getDealButton).performClick();
         assertFalse(sheet.isShown());
-        assertEquals("https://www.gadgetbay.example/deal/212", ((Store2) shadowOf(list).getNextStartedActivity().getSerializableExtra("store")).url);
+        assertEquals("https://www.gadgetbay.example/deal/212", ((Store) shadowOf(list).getNextStartedActivity().getSerializableExtra("store")).url);
 
         list.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
         assertTrue(list.isFinishing());
@@ -348,7 +348,7 @@ public class DealsJobsTest {
             stores.add(storeDeals(id, "").getSerializableExtra("data"));
         }
         Intent all = new Intent().putExtra("type", "all")
-                .putExtra("categoriesIdsList", new ArrayList<Store2>())
+                .putExtra("categoriesIdsList", new ArrayList<Store>())
                 .putExtra("storeIdsList", stores)
                 .putExtra("typesList", new ArrayList<>(Arrays.asList("deal", "coupon")));
         DealsListActivity list = Robolectric.buildActivity(DealsListActivity.class, all).setup().get();

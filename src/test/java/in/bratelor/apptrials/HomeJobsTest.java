@@ -33,7 +33,7 @@ import com.google.gson.JsonObject;
 import in.bratelor.apptrials.module.c.Preferences;
 import in.bratelor.apptrials.module.c.Utils;
 import in.bratelor.apptrials.module.model.Category;
-import in.bratelor.apptrials.module.model.Store2;
+import in.bratelor.apptrials.module.model.Store;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -98,10 +98,10 @@ public class HomeJobsTest {
         return ((ViewGroup) home.carouselView.getChildAt(0)).getChildCount();
     }
 
-    private static Store2 startedStore(Activity activity) {
+    private static Store startedStore(Activity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(StoreWebViewActivity.class.getName(), intent.getComponent().getClassName());
-        return (Store2) intent.getSerializableExtra("store");
+        return (Store) intent.getSerializableExtra("store");
     }
 
     @Test
@@ -109,7 +109,7 @@ public class HomeJobsTest {
         HomeActivity home = AppStart.launch().get();
         assertEquals(3, carouselPages(home));
         assertEquals(Arrays.asList("DEALS", "STORES"), tabs(home));
-        assertEquals(Arrays.asList("1", "2", "3", "4", "5"), ids(home.dealsList));
+        assertEquals(Arrays.asList("1", "2", "3", "4", "5"), ids(home.uniqueStores));
 
         saveContent("carouselItems", home.countryData.carouselItems.subList(0, 1));
         assertEquals(1, carouselPages(AppStart.launch().get()));
@@ -120,9 +120,9 @@ public class HomeJobsTest {
         assertEquals(1, carouselPages(home));
     }
 
-    private static List<String> ids(List<Store2> stores) {
+    private static List<String> ids(List<Store> stores) {
         List<String> ids = new ArrayList<>();
-        for (Store2 store : stores) {
+        for (Store store : stores) {
             ids.add(store.id);
         }
         return ids;

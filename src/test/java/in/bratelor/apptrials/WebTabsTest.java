@@ -27,7 +27,7 @@ import apiserver.ApiServer;
 import in.bratelor.apptrials.module.c.Constants;
 import in.bratelor.apptrials.module.c.Preferences;
 import in.bratelor.apptrials.module.c.Utils;
-import in.bratelor.apptrials.module.model.Store2;
+import in.bratelor.apptrials.module.model.Store;
 
 import java.nio.file.Paths;
 import java.util.List;
@@ -122,7 +122,7 @@ public class WebTabsTest {
     }
 
     private static Intent storeIntent(String title) {
-        Store2 store = new Store2();
+        Store store = new Store();
         store.title = title;
         store.url = "https://www.booknook.example/";
         return new Intent().putExtra("store", store);

@@ -17,7 +17,7 @@ import in.bratelor.apptrials.R;
 import in.bratelor.apptrials.StoreWebViewActivity;
 import in.bratelor.apptrials.module.c.BaseActivity;
 import in.bratelor.apptrials.module.customtabs.CustomTabsHelper;
-import in.bratelor.apptrials.module.model.Store2;
+import in.bratelor.apptrials.module.model.Store;
 
 import java.util.List;
 
@@ -27,10 +27,10 @@ import java.util.List;
 public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ResultViewHolder> {
     private Context context;
     private Activity activity;
-    private List<Store2> results;
+    private List<Store> results;
     private CustomTabsSession session;
 
-    public SearchAdapter(Context context, Activity activity, List<Store2> results) {
+    public SearchAdapter(Context context, Activity activity, List<Store> results) {
         this.context = context;
         this.activity = activity;
         this.results = results;
@@ -55,7 +55,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ResultView
 
     @Override
     public void onBindViewHolder(ResultViewHolder holder, int position) {
-        final Store2 store = results.get(position);
+        final Store store = results.get(position);
         holder.titleText.setText(store.title);
         holder.titleText.setTypeface(BaseActivity.typeface);
         holder.itemView.setOnClickListener(new View.OnClickListener() {

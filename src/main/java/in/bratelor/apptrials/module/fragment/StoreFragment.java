@@ -25,7 +25,7 @@ import in.bratelor.apptrials.module.c.BaseActivity;
 import in.bratelor.apptrials.module.listener.OnFragmentInteractionListener;
 import in.bratelor.apptrials.module.model.Category;
 import in.bratelor.apptrials.module.model.CountryContent;
-import in.bratelor.apptrials.module.model.Store2;
+import in.bratelor.apptrials.module.model.Store;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -121,22 +121,22 @@ public class StoreFragment extends Fragment {
                     }
                 });
 
-                HorizontalScrollView horizontalScrollView2 = new HorizontalScrollView(
+                HorizontalScrollView storesScrollView = new HorizontalScrollView(
                         context);
-                horizontalScrollView2
+                storesScrollView
                         .setHorizontalScrollBarEnabled(false);
-                LinearLayout LLScroll2 = new LinearLayout(context);
+                LinearLayout storesRow = new LinearLayout(context);
 
-                for (final Store2 store : category.stores) {
+                for (final Store store : category.stores) {
 
-                    View vv = LayoutInflater.from(context).inflate(
+                    View storeView = LayoutInflater.from(context).inflate(
                             R.layout.template_home_stores, null);
 
-                    TextView storenametxt = (TextView) vv.findViewById(R.id.storename);
+                    TextView storenametxt = (TextView) storeView.findViewById(R.id.storename);
                     storenametxt.setTypeface(typeFaceRegular);
                     storenametxt.setText(BaseActivity.toSpanned(store.name));
 
-                    ImageView storeicon = (ImageView) vv
+                    ImageView storeicon = (ImageView) storeView
                             .findViewById(R.id.storeicon);
                     // The icon URL is plain concatenation, so imagesBaseUrl must end with the
                     // separator the icon paths expect. For example, "…/img/" + "a.png". The
@@ -148,9 +148,9 @@ public class StoreFragment extends Fragment {
                             .error(R.drawable.app_default)
                             .into(storeicon);
 
-                    LLScroll2.addView(vv);
+                    storesRow.addView(storeView);
 
-                    vv.setOnClickListener(new View.OnClickListener() {
+                    storeView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             ((HomeActivity) context).openDealOrStore(store.url, store.id, store.name, store.name, store.icon, false);
@@ -158,8 +158,8 @@ public class StoreFragment extends Fragment {
                     });
                 }
 
-                horizontalScrollView2.addView(LLScroll2);
-                linearLayout.addView(horizontalScrollView2);
+                storesScrollView.addView(storesRow);
+                linearLayout.addView(storesScrollView);
             }
         }
 

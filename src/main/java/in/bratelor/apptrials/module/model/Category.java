@@ -5,5 +5,5 @@ import java.util.List;
 
 public class Category implements Serializable {
     public String name;
-    public List<Store2> stores;
+    public List<Store> stores;
 }

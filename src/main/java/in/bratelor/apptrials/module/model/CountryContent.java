@@ -10,7 +10,7 @@ public class CountryContent implements Serializable {
     public int version;
     public String imageBaseUrl;
     public List<CarouselItem> carouselItems;
-    public List<Store2> stores;
+    public List<Store> stores;
     public List<Category> categories;
     public List<Integer> tabOrder;
 }

@@ -2,7 +2,7 @@ package in.bratelor.apptrials.module.model;
 
 import java.io.Serializable;
 
-public class Store2 implements Serializable {
+public class Store implements Serializable {
     public String id;
     public String name;
     public String title;
