@@ -46,7 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The deals jobs: J4 deals tab, J5 deal tap, J6 deal share, J9 store deals list, and their rules.
+ * The deals jobs: the deals tab, a deal tap, a deal share, a store's deals list, and their rules.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DealsJobsTest {

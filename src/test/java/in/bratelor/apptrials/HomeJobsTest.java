@@ -55,7 +55,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The home screen's jobs: J2, J7, J8, J10, J11, J13, J14, J17, J18, and the rules they rest on.
+ * The home screen's jobs: its content, tabs, stores, search, drawer, rating prompt, carousel and app bar,
+ * and the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J3 (country content refresh) and J12 (terms) against the API stand-in, and the rules they rest on.
+ * The country content refresh and the terms against the API stand-in, and the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Custom tabs, J15 the store web view and J16 the custom tab's share receiver.
+ * Custom tabs, the store web view and the custom tab's share receiver.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebTabsTest {
