@@ -934,8 +934,7 @@ public class HomeActivity extends BaseActivity implements CustomTabsHelper.Custo
     public void searchStores(String searchQuery) {
         searchQuery = searchQuery.toLowerCase(Locale.getDefault());
         searchAdapter.clearResults();
-        if (searchQuery.length() == 0) {
-        } else {
+        if (searchQuery.length() > 0) {
             for (Store store : uniqueStores) {
                 if (store.title.toLowerCase(Locale.getDefault()).contains(searchQuery)) {
                     if (store.title.toLowerCase(Locale.getDefault()).startsWith(searchQuery))

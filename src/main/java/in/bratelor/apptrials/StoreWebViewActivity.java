@@ -179,8 +179,6 @@ public class StoreWebViewActivity extends BaseActivity {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             initialLoad = false;
-            if (initialLoad) {
-            }
         }
 
         @Override
